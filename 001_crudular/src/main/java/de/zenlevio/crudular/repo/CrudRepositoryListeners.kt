@@ -1,0 +1,37 @@
+package de.zenlevio.crudular.repo
+
+import de.zenlevio.crudular.api.CrudCustomization
+import de.zenlevio.crudular.api.HasBK
+import de.zenlevio.crudular.api.associateUniqueByCustomizationType
+import de.zenlevio.crudular.api.repo.CrudRepoAfterCreate
+import de.zenlevio.crudular.api.repo.CrudRepoAfterUpdate
+import de.zenlevio.crudular.api.repo.CrudRepoBeforeDelete
+
+class CrudRepositoryListeners(
+    creates: List<CrudRepoAfterCreate<*, *>>,
+    updates: List<CrudRepoAfterUpdate<*, *>>,
+    deletes: List<CrudRepoBeforeDelete<*, *>>
+) {
+
+    val create = associateUniqueByCustomizationType(creates)
+    val update = associateUniqueByCustomizationType(updates)
+    val delete = associateUniqueByCustomizationType(deletes)
+
+    /**
+     * Walks the entity class's member classes in order and returns the first one with a registered
+     * listener, or null if none match.
+     */
+    fun <CC : CrudCustomization<*>> findListener(map: Map<Class<out HasBK<*>>, CC>, type: Class<out HasBK<*>>): CC? {
+        for (entityType in type.classes) {
+            map[entityType]?.let { return it }
+        }
+        return null
+    }
+
+    companion object {
+        /**
+         * Shared instance with no listeners, for setups that register none.
+         */
+        val NONE = CrudRepositoryListeners(emptyList(), emptyList(), emptyList())
+    }
+}

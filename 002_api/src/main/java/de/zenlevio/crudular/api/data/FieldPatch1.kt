@@ -1,0 +1,20 @@
+package de.zenlevio.crudular.api.data
+
+import de.zenlevio.crudular.api.HasBK
+import kotlin.reflect.KProperty1
+
+/**
+ * Equality goes by property name only, so patches that carry different values for the same
+ * property are equal.
+ */
+data class FieldPatch1<E : HasBK<*>, T>(override val property: KProperty1<E, T>, override val value: T) : FieldPatch {
+    override fun equals(other: Any?) = when {
+        this === other -> true
+        other !is FieldPatch -> false
+        else -> property.name == other.property.name
+    }
+
+    override fun hashCode() = property.hashCode()
+
+    override fun plus(other: FieldPatch) = super.plus(other)
+}

@@ -1,0 +1,31 @@
+package de.zenlevio.crudular.api.entity
+
+import de.zenlevio.crudular.api.HasBK
+
+import java.lang.annotation.Inherited
+
+import kotlin.annotation.AnnotationRetention
+import kotlin.annotation.AnnotationTarget
+import kotlin.annotation.Retention
+import kotlin.annotation.Target
+import kotlin.reflect.KClass
+
+/** Marks a class as a CRUD entity with its repository and REST settings */
+@Retention(AnnotationRetention.RUNTIME)
+@Target(AnnotationTarget.CLASS)
+@Inherited
+annotation class CrudEntity(
+	val repo: String = "default",
+	val repoTable: String = "",
+	val viewOf: KClass<out HasBK<*>> = HasBK::class,
+	val repoIdField: String = "id",
+	val repoVersionField: String = "",
+	val restPath: String = "",
+	val restOperations: CrudRestOperations = CrudRestOperations(
+		create = CrudRestOperations.ON,
+		read = CrudRestOperations.ON,
+		search = CrudRestOperations.ON,
+		update = CrudRestOperations.ON,
+		delete = CrudRestOperations.ON),
+	val description: String = ""
+	)

@@ -1,0 +1,21 @@
+package de.zenlevio.crudular.api.meta
+
+import de.zenlevio.crudular.api.entity.CrudSearchType
+import kotlin.reflect.KProperty
+
+data class MetaSearchField(
+    val entityField: String,
+    val type: Class<*>,
+    val property: KProperty<*>,
+    val condition: CrudSearchType,
+    val not: Boolean,
+    val path: List<String> = emptyList(),
+    val or: List<MetaSearchField> = emptyList(),
+    val description: String? = null
+) {
+    /**
+     * Mutable and outside the data-class constructor, so it takes no part in equals, hashCode or
+     * copy.
+     */
+    var referencedType: MetaType<*>? = null
+}

@@ -1,0 +1,27 @@
+package de.zenlevio.crudular.api.meta
+
+import java.util.Locale
+
+object MetaUtils {
+    /**
+     * replace all runs of whitespaces, ., _ and - by the separator
+     * prefix CamelCased letters with the separator
+     * convert to lower case
+     * remove unsupported characters
+     */
+    fun String.normalize(separator: String = "_") =
+        trim()
+            .replace(WHITESPACES, separator)
+            .replace(CAMEL_SEPARATOR, "${separator}\$1")
+            .lowercase(Locale.getDefault())
+            .replace(NON_ALLOWED, "")
+
+    private val WHITESPACES = """[\s._-]+""".toRegex()
+    /**
+     * Skips the first character and capitals following a capital or separator, so "HTTPServer"
+     * becomes "h_t_t_p_server" only for the first H... actually "httpserver" stays one run:
+     * "MyURL" gives "my_url".
+     */
+    private val CAMEL_SEPARATOR = """(?<!^)(?<![A-Z._-])([A-Z])""".toRegex()
+    private val NON_ALLOWED = """[^a-z0-9._-]""".toRegex()
+}

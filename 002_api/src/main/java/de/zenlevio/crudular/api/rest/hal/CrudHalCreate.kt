@@ -1,0 +1,13 @@
+package de.zenlevio.crudular.api.rest.hal
+
+import de.zenlevio.crudular.api.CrudCustomization
+import de.zenlevio.crudular.api.HasBK
+import de.zenlevio.crudular.api.data.ReadResult
+import de.zenlevio.crudular.api.meta.MetaType
+
+/**
+ * Hook run after a create; returns the HAL document to send, possibly with added links.
+ */
+interface CrudHalCreate<E : HasBK<*>> : CrudCustomization<E> {
+  fun extendCreate(halDocument: HalDocument<*>, metaType: MetaType<E>, result: ReadResult<E, *>): HalDocument<*>
+}

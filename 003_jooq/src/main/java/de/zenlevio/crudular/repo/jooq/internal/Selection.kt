@@ -1,0 +1,143 @@
+package de.zenlevio.crudular.repo.jooq.internal
+
+import de.zenlevio.crudular.api.HasBK
+import de.zenlevio.crudular.api.data.Expand
+import de.zenlevio.crudular.api.data.Search
+import de.zenlevio.crudular.api.meta.MetaType
+import de.zenlevio.utils.propertiesToMap
+import org.jooq.Field
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * The joined query shape for one `(root type, Expand tree)` pair: every joined table with the columns to
+ * project, plus the projection columns. Immutable — [forSearch] may return a *new* instance with extra
+ * reference joins.
+ */
+class Selection private constructor(
+    val subject: SelectTable,
+    /** Joined tables in pre-order, without the subject. Empty when the expansion is flat. */
+    val joins: List<SelectTable>,
+    /** Projection fields: each table's value fields, tables in reverse pre-order. */
+    val selectFields: List<SelectField>,
+) {
+    /** All projection columns: the select fields plus the subject's id field last. */
+    val columns: List<Field<Any>> = selectFields.map { it.db } + subject.idField
+
+    /** This selection plus any reference joins the search's filters or order reach that the root Expand
+     *  hasn't provided. */
+    fun forSearch(search: Search<*>): Selection =
+        withReferencePaths(referenceJoinPaths(subject.dbMeta.type, search) + orderJoinPaths(subject.dbMeta.type, search))
+
+    /** This selection plus any missing reference joins along [paths] (each a chain of field names from the root).
+     *  Returns this instance when nothing had to be joined. */
+    internal fun withReferencePaths(paths: List<List<String>>): Selection {
+        val added = referenceJoins(paths)
+        // Returning the same instance when nothing was added keeps the cached selection shared and
+        // avoids a copy per search.
+        return if (added.isEmpty()) this else Selection(subject, joins + added, selectFields)
+    }
+
+    /** The missing reference joins for [paths], reusing existing tables by alias so a reference joins at most
+     *  once. */
+    private fun referenceJoins(paths: List<List<String>>): List<SelectTable> {
+        // Seeded with the subject and every existing join so a path already covered by the root
+        // Expand reuses that table instead of joining it twice; insertion order keeps lookup
+        // deterministic.
+        val byAlias = LinkedHashMap<String, SelectTable>().also {
+            it[subject.alias] = subject
+            joins.forEach { join -> it[join.alias] = join }
+        }
+        val added = mutableListOf<SelectTable>()
+        for (path in paths) {
+            var parent = subject
+            val cumulative = mutableListOf<String>()
+            path.forEach { segment ->
+                cumulative.add(segment)
+                // The alias is the dotted path from the root, e.g. path ["owner", "address"]
+                // yields aliases "owner" then "owner.address", so two paths sharing a prefix meet
+                // on the same table.
+                val alias = cumulative.joinToString(".")
+                val existing = byAlias[alias]
+                if (existing == null) {
+                    // getValue throws when the segment is not a field of the parent entity;
+                    // referencePrefix only emits segments it found as reference joins, so this
+                    // holds for paths built here.
+                    val relField = parent.dbMeta.type.entity.fieldsService.getValue(segment)
+                    // Reference joins use SelectMode.NONE, so they add no projection columns and
+                    // selectFields stays unchanged.
+                    val joined = SelectTable(
+                        alias, alias, relField.referencedType!!.dbMeta(),
+                        SelectMode.NONE, relField, parent, null,
+                    )
+                    byAlias[alias] = joined
+                    added.add(joined)
+                    // Each newly joined table becomes the parent of the next segment, so deeper
+                    // segments attach under it rather than under the subject.
+                    parent = joined
+                } else {
+                    parent = existing
+                }
+            }
+        }
+        return added
+    }
+
+    companion object {
+        /** The selection for [expand] rooted at [type], cached per type and expand root. */
+        fun of(type: MetaType<HasBK<*>>, expand: Expand, tableAlias: String): Selection =
+            cache.getOrPut(type to expand.root()) { build(SelectTable(tableAlias, null, type.dbMeta(), SelectMode.FULL, null, null, expand.root())) }
+
+        /** The key-only single-table selection for [type], cached per type and alias. */
+        fun keyOf(type: MetaType<HasBK<*>>, keyAlias: String): Selection =
+            keyCache.getOrPut(type to keyAlias) { build(SelectTable(keyAlias, null, type.dbMeta(), SelectMode.KEY, null, null, null)) }
+
+        private fun build(subject: SelectTable): Selection {
+            // Pre-order places the subject first, which is why drop(1) yields the joins without
+            // it.
+            val tables = subject.preOrder()
+            return Selection(
+                subject = subject,
+                joins = tables.drop(1),
+                selectFields = tables.asReversed().flatMap { it.valueFields },
+            )
+        }
+
+        /** Reference-join prefixes of every set search field and its `or` alternatives; empty prefixes are
+         *  dropped. */
+        private fun referenceJoinPaths(type: MetaType<*>, search: Search<*>): List<List<String>> =
+            propertiesToMap(search).filterValues { it != null }.keys
+                .mapNotNull { type.search.fieldsService[it] }
+                .flatMap { field -> (listOf(field) + field.or).map { referencePrefix(type, it.path) } }
+                .filter { it.isNotEmpty() }
+
+        /** Reference-join prefixes of every order element; empty prefixes are dropped. */
+        private fun orderJoinPaths(type: MetaType<*>, search: Search<*>): List<List<String>> =
+            (search.orderBy ?: emptyList())
+                .map { referencePrefix(type, it.path.map { field -> field.name }) }
+                .filter { it.isNotEmpty() }
+
+        /** The leading reference-join segments of [path] before its last element, walked from the root [type]. */
+        private fun referencePrefix(type: MetaType<*>, path: List<String>): List<String> {
+            val aliases = mutableListOf<String>()
+            var parent = type
+            // The last element is the compared or ordered column itself, not a join, so it is
+            // excluded.
+            for (segment in path.dropLast(1)) {
+                // Walking stops at the first unknown or non-reference segment; the prefix up to
+                // there is still returned, and an empty result is filtered out by the callers.
+                val field = parent.entity.fieldsService[segment] ?: break
+                val reference = field.takeIf { it.isReferenceJoin } ?: break
+                aliases.add(segment)
+                parent = reference.referencedType!!
+            }
+            return aliases
+        }
+
+        /**
+         * Keyed by type and expand root only, not by alias, so the first caller's tableAlias is
+         * reused for every later call with the same pair.
+         */
+        private val cache: ConcurrentHashMap<Pair<MetaType<*>, Expand>, Selection> = ConcurrentHashMap()
+        private val keyCache: ConcurrentHashMap<Pair<MetaType<*>, String>, Selection> = ConcurrentHashMap()
+    }
+}
