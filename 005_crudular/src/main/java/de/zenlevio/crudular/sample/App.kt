@@ -42,6 +42,6 @@ fun main(args: Array<String>) {
     System.getProperties().put("org.jooq.no-tips", "true")
 
     val application = SpringApplication(App::class.java)
-    application.bannerMode = Banner.Mode.OFF
+    application.setBannerMode(Banner.Mode.OFF)
     application.run(*args)
 }

@@ -64,7 +64,7 @@ interface Search<E : Any> : Serializable {
     }
 
     class Order(type: Class<out HasBK<*>>, path: List<KProperty1<out HasBK<*>, *>>, val direction: Direction = Direction.ASC) :
-        PropertyPath<HasBK<*>>(type, path) {
+        PropertyPath<HasBK<*>>(@Suppress("UNCHECKED_CAST") (type as Class<HasBK<*>>), path) {
         /**
          * Builds the REST sort token from each path step's restField joined by dots, followed by
          * the direction symbol.

@@ -11,3 +11,8 @@ fun CrudRestOperations.allOff() = create == CrudRestOperations.OFF && read == Cr
  * Any value other than OFF enables an operation.
  */
 fun CrudRestOperations.anyOn() = !allOff()
+
+/**
+ * True when an item endpoint is served: read, update or delete is not OFF.
+ */
+fun CrudRestOperations.anyItemOn() = read != CrudRestOperations.OFF || update != CrudRestOperations.OFF || delete != CrudRestOperations.OFF

@@ -38,7 +38,7 @@ data class MetaDescriptor<D : Descriptor<*, *>>(
 	/**
 	 * Fields whose read operation is "_OFF" are left out of REST reads.
 	 */
-	val fieldsRestRead: List<MetaField> = fields.filter { it.restOperations.read() != "_OFF" }
+	val fieldsRestRead: List<MetaField> = fields.filter { it.restOperations.read != "_OFF" }
 	/**
 	 * keyFields and descriptiveFields split the fields into two parts with no overlap.
 	 */

@@ -65,10 +65,10 @@ data class MetaEntity<E : HasBK<*>>(
         fieldsService = fields.associateBy { it.property.name }
         // A field belongs to an operation unless that operation returns exactly "_OFF"; any other
         // value, including empty, keeps it in the list.
-        fieldsRestCreate = fields.filter { it.restOperations.create() != "_OFF" }
-        fieldsRestRead = fields.filter { it.restOperations.read() != "_OFF" }
-        fieldsRestSearch = fields.filter { it.restOperations.search() != "_OFF" }
-        fieldsRestUpdate = fields.filter { it.restOperations.update() != "_OFF" }
+        fieldsRestCreate = fields.filter { it.restOperations.create != "_OFF" }
+        fieldsRestRead = fields.filter { it.restOperations.read != "_OFF" }
+        fieldsRestSearch = fields.filter { it.restOperations.search != "_OFF" }
+        fieldsRestUpdate = fields.filter { it.restOperations.update != "_OFF" }
     }
 
     override fun toString(): String {

@@ -9,8 +9,8 @@ object MetaUtils {
      * convert to lower case
      * remove unsupported characters
      */
-    fun String.normalize(separator: String = "_") =
-        trim()
+    fun normalize(value: String, separator: String = "_") =
+        value.trim()
             .replace(WHITESPACES, separator)
             .replace(CAMEL_SEPARATOR, "${separator}\$1")
             .lowercase(Locale.getDefault())

@@ -70,8 +70,8 @@ class RepoUtil(private val repo: CrudRepository) {
      * Takes the key from the entity itself, so only the entity's key matters, not its other field
      * values.
      */
-    fun <E: HasBK<*>> E.update(patches: FieldPatches<E>): E? =  repo.update(key(), patches)?.entity
-    fun <E: HasBK<*>> E.update(vararg patches: FieldPatch<E, *>): E? =  repo.update(key(), FieldPatches(*patches))?.entity
+    fun <E: HasBK<K>, K: BK<*>> E.update(patches: FieldPatches<E>): E? =  repo.update(key(), patches)?.entity
+    fun <E: HasBK<K>, K: BK<*>> E.update(vararg patches: FieldPatch<E, *>): E? =  repo.update(key(), FieldPatches(*patches))?.entity
     fun <E: HasBK<K>, K: BK<*>> K.update(patches: FieldPatches<E>, expand: Expand?): ReadResult<E, K>? = repo.update(this, patches, expand)
     fun <E: HasBK<K>, K: BK<*>> K.update(patches: Array<FieldPatch<E, *>>, expand: Expand?): ReadResult<E, K>? = repo.update(this, FieldPatches(*patches), expand)
     fun <E: HasBK<K>, K: BK<*>> E.update(patches: FieldPatches<E>, expand: Expand?): ReadResult<E, K>? = repo.update(key(), patches, expand)
@@ -104,7 +104,7 @@ class RepoUtil(private val repo: CrudRepository) {
             }
         })
             .asSequence()
-            .flatMapIterable { it }
+            .flatMap { it }
     }
 
 }

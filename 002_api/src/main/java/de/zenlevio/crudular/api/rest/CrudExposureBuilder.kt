@@ -87,7 +87,7 @@ public class CrudExposureBuilder {
                     extensions.mapValues { (_, value) ->
                         // extension builders left in the table are frozen into their built value
                         when (value) {
-                            is ExtensionBuilder -> value.build()
+                            is ExtensionBuilder<*> -> value.build()
                             else -> value
                         }
                     },

@@ -11,7 +11,7 @@ import kotlin.reflect.KProperty1
  * one flat grant set.
  */
 @CrudDsl
-class EntityBuilder<E : HasBK<*>> internal constructor(
+class EntityBuilder<E : HasBK<*>>(
     private val type: Class<E>,
     private val onIssue: (ExposureIssue) -> Unit,
 ) {

@@ -17,7 +17,7 @@ import org.jooq.SQL;
 import org.jooq.Schema;
 import org.jooq.Table;
 import org.jooq.TableField;
-import org.jooq.TableLike;
+import org.jooq.Select;
 import org.jooq.TableOptions;
 import org.jooq.UniqueKey;
 import org.jooq.impl.DSL;
@@ -159,9 +159,8 @@ public class Sample extends TableImpl<SampleRecord> {
      */
     @Override
     public Sample where(Condition condition) {
-        // The derived table keeps this table's qualified name. It is aliased only if this one was,
-        // and Internal.condition combines the new condition with the one already held.
-        return new Sample(getQualifiedName(), aliased() ? this : null, null, Internal.condition(this, condition));
+        // The derived table keeps this table's qualified name. It is aliased only if this one was.
+        return new Sample(getQualifiedName(), aliased() ? this : null, null, condition);
     }
 
     /**
@@ -231,7 +230,7 @@ public class Sample extends TableImpl<SampleRecord> {
      * Create an inline derived table from this table
      */
     @Override
-    public Sample whereExists(TableLike<?> select) {
+    public Sample whereExists(Select<?> select) {
         return where(DSL.exists(select));
     }
 
@@ -239,7 +238,7 @@ public class Sample extends TableImpl<SampleRecord> {
      * Create an inline derived table from this table
      */
     @Override
-    public Sample whereNotExists(TableLike<?> select) {
+    public Sample whereNotExists(Select<?> select) {
         return where(DSL.notExists(select));
     }
 }

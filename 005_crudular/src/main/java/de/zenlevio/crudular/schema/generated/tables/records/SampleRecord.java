@@ -89,9 +89,9 @@ public class SampleRecord extends UpdatableRecordImpl<SampleRecord> {
         setId(id);
         setVersion(version);
         setName(name);
-        // Setters mark every field as touched. This clears the touched flag on fields whose value
+        // Setters mark every field as changed. This clears the changed flag on fields whose value
         // is still null, so an insert leaves them out and version can take its database default of
         // 0.
-        resetTouchedOnNotNull();
+        resetChangedOnNotNull();
     }
 }
