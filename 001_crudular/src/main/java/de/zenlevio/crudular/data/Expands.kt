@@ -21,15 +21,15 @@ object Expands {
 
     fun <E : HasBK<*>, T1 : BK<*>> MetaType<E>.expand(
         field1: KProperty1<E, T1>,
-        field2: KProperty1<out HasBK<T1>, Any?>
+        field2: KProperty1<out HasBK<out T1>, Any?>
     ): Expand =
         expands(this, listOf(listOf(field1.name, field2.name)))
             .paths.values.last()
 
     fun <E : HasBK<*>, T1 : BK<*>, T2 : BK<*>> MetaType<E>.expand(
         field1: KProperty1<E, T1>,
-        field2: KProperty1<out HasBK<T1>, T2>,
-        field3: KProperty1<out HasBK<T2>, Any?>
+        field2: KProperty1<out HasBK<out T1>, T2>,
+        field3: KProperty1<out HasBK<out T2>, Any?>
     ): Expand =
         expands(this, listOf(listOf(field1.name, field2.name, field3.name)))
             .paths.values.last()
@@ -39,14 +39,14 @@ object Expands {
 
     inline fun <reified E : HasBK<*>, T1 : BK<*>> MetaModel.expand(
         field1: KProperty1<E, T1>,
-        field2: KProperty1<out HasBK<T1>, Any?>
+        field2: KProperty1<out HasBK<out T1>, Any?>
     ): Expand =
         typeOf(E::class.java).expand(field1, field2)
 
     inline fun <reified E : HasBK<*>, T1 : BK<*>, T2 : BK<*>> MetaModel.expand(
         field1: KProperty1<E, T1>,
-        field2: KProperty1<out HasBK<T1>, T2>,
-        field3: KProperty1<out HasBK<T2>, Any?>
+        field2: KProperty1<out HasBK<out T1>, T2>,
+        field3: KProperty1<out HasBK<out T2>, Any?>
     ): Expand =
         typeOf(E::class.java).expand(field1, field2, field3)
 

@@ -1,6 +1,6 @@
 package de.zenlevio.crudular.data
 
-import com.fasterxml.jackson.databind.node.ObjectNode
+import tools.jackson.databind.node.ObjectNode
 import de.zenlevio.crudular.api.BK
 import de.zenlevio.crudular.api.HasBK
 import de.zenlevio.crudular.api.data.FieldPatch

@@ -18,8 +18,8 @@ object SearchUtils {
      * Throws NullPointerException when the property has no Java getter; the path is rooted at the
      * class declaring the getter, which may be a superclass.
      */
-    fun KProperty<*>.asc() = order(propertyPathUnsafe(javaGetter!!.declaringClass, listOf(this)), Search.Direction.ASC)
-    fun KProperty<*>.desc() = order(propertyPathUnsafe(javaGetter!!.declaringClass, listOf(this)), Search.Direction.DESC)
+    fun KProperty<*>.asc() = propertyPathUnsafe<HasBK<*>>(javaGetter!!.declaringClass, listOf(this)).order(Search.Direction.ASC)
+    fun KProperty<*>.desc() = propertyPathUnsafe<HasBK<*>>(javaGetter!!.declaringClass, listOf(this)).order(Search.Direction.DESC)
 
     /**
      * Page size and jitter come from the search itself; the results are copied into a list.

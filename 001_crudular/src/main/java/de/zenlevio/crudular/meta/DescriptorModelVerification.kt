@@ -180,14 +180,14 @@ class DescriptorModelVerification(
         replaced: Set<CrudOperation>,
     ): List<Finding> {
         // Any listMode other than READ_ONLY declares how the collection is written.
-        if (field.backRef?.listMode()?.let { it != ListMode.READ_ONLY } == true) return emptyList()
+        if (field.backRef?.listMode?.let { it != ListMode.READ_ONLY } == true) return emptyList()
 
         val entity = type.entity
         // "_OFF" on either the entity or the field switches an operation off. Any other value,
         // including the default, counts as exposed.
-        val create = entity.restOperations.create() != "_OFF" && field.restOperations.create() != "_OFF" &&
+        val create = entity.restOperations.create != "_OFF" && field.restOperations.create != "_OFF" &&
             CrudOperation.CREATE !in replaced
-        val update = entity.restOperations.update() != "_OFF" && field.restOperations.update() != "_OFF" &&
+        val update = entity.restOperations.update != "_OFF" && field.restOperations.update != "_OFF" &&
             CrudOperation.UPDATE !in replaced
         val exposed = listOfNotNull("create".takeIf { create }, "update".takeIf { update })
         // With both create and update off or replaced, a read-only collection is consistent and
@@ -240,7 +240,7 @@ class DescriptorModelVerification(
             // The child's `via` field is the anchor of every write path: listMode says how the write is
             // carried out on the far side of that reference, so each strategy is checked against what the
             // far side *is*.
-            field.referencedType?.let { addAll(viaFindings(label, backRef.via(), backRef.listMode(), it, !writesOwnUpdate)) }
+            field.referencedType?.let { addAll(viaFindings(label, backRef.via, backRef.listMode, it, !writesOwnUpdate)) }
         }
     }
 
@@ -314,7 +314,7 @@ class DescriptorModelVerification(
             field.repoColumn in setOfNotNull(
             entity.idFieldName,
             entity.versionFieldName,
-            entity.singleTableDiscriminator?.field(),
+            entity.singleTableDiscriminator?.field,
         )
 
     /**

@@ -77,7 +77,7 @@ class ExposureVerification(private val exposure: CrudExposure) : CrudModelVerifi
         // no surface findings.
         if (metaType.entity.restOperations.anyOn()) {
             metaType.entity.relFields.plus(metaType.entity.nestedFields).forEach { field ->
-                if (field.restOperations.read() != "_OFF") {
+                if (field.restOperations.read != "_OFF") {
                     // A field without a referenced type is no link and is skipped.
                     val target = field.referencedType ?: return@forEach
                     if (!target.entity.restOperations.anyItemOn()) {
@@ -96,7 +96,7 @@ class ExposureVerification(private val exposure: CrudExposure) : CrudModelVerifi
             // Each referring entity that does not serve SEARCH gets an INFO finding, not an error,
             // because the back-reference is dropped on purpose.
             metaType.referencedBy.forEach { (referringField, referencing) ->
-                if (referencing.entity.restOperations.search() == "_OFF") {
+                if (referencing.entity.restOperations.search == "_OFF") {
                     add(
                         Finding(
                             "Back-reference from '${referencing.entity.type.simpleName}' to " +
@@ -117,7 +117,7 @@ class ExposureVerification(private val exposure: CrudExposure) : CrudModelVerifi
 
         return buildList {
             entry.primarySearch?.let { adopted ->
-                val target = searchEntityType(adopted)
+                val target = adopted.searchEntityType()
                 // A null target never equals the entity type, so an unbound type variable is
                 // reported here with its own cause.
                 if (target != entity.type) {
@@ -178,7 +178,7 @@ class ExposureVerification(private val exposure: CrudExposure) : CrudModelVerifi
             // fields are rendered as the entity's identity either way.
             keyFieldNames.forEach { keyField ->
                 val field = entity.fieldsService[keyField] ?: return@forEach
-                if (field.declaredRestOperations.read() == "_OFF") {
+                if (field.declaredRestOperations.read == "_OFF") {
                     add(
                         Finding(
                             "Key field '${entity.type.simpleName}.$keyField' switches read off by annotation, " +
@@ -358,7 +358,7 @@ class ExposureVerification(private val exposure: CrudExposure) : CrudModelVerifi
      */
     private fun unrenderableBackLinkFindings(metaType: MetaType<*>): List<Finding> =
         metaType.referencedBy.mapNotNull { (referringField, referencing) ->
-            val servesSearch = referencing.entity.restOperations.search() != "_OFF"
+            val servesSearch = referencing.entity.restOperations.search != "_OFF"
             // A rest = false condition matters only when the referencing entity serves SEARCH.
             // Otherwise the back-reference is already reported as dropped by
             // notServedSurfaceFindings.
@@ -383,7 +383,7 @@ class ExposureVerification(private val exposure: CrudExposure) : CrudModelVerifi
     private fun conditionOnUnservedFieldFindings(metaType: MetaType<*>): List<Finding> = buildList {
         // This checks the effective restOperations, not the declared ones. A type that does not
         // serve SEARCH exposes no conditions, so its paths are not walked.
-        if (metaType.entity.restOperations.search() == "_OFF") return@buildList
+        if (metaType.entity.restOperations.search == "_OFF") return@buildList
         metaType.search.fieldsRest.forEach condition@{ condition ->
             var level: MetaType<*>? = metaType
             for (segment in condition.path) {
@@ -394,7 +394,7 @@ class ExposureVerification(private val exposure: CrudExposure) : CrudModelVerifi
                 if (current == null) return@condition
                 val field = current.entity.fieldsService?.get(segment)
                     ?: return@condition
-                if (field.restOperations.read() == "_OFF") {
+                if (field.restOperations.read == "_OFF") {
                     add(
                         Finding(
                             "Search condition '${metaType.search.type.simpleName}.${condition.property.name}' " +
@@ -419,10 +419,10 @@ class ExposureVerification(private val exposure: CrudExposure) : CrudModelVerifi
      * here.
      */
     private fun CrudRestOperations.value(operation: CrudOperation): String = when (operation) {
-        CrudOperation.CREATE -> create()
-        CrudOperation.READ -> read()
-        CrudOperation.UPDATE -> update()
-        CrudOperation.SEARCH -> search()
-        CrudOperation.DELETE -> delete()
+        CrudOperation.CREATE -> create
+        CrudOperation.READ -> read
+        CrudOperation.UPDATE -> update
+        CrudOperation.SEARCH -> search
+        CrudOperation.DELETE -> delete
     }
 }

@@ -17,7 +17,7 @@ object MetaDescriptorUtils {
      * resolved or is not a HasBK.
      */
     fun Class<*>.descriptorEntityType(): Class<out HasBK<*>>? =
-        resolveTypeArgument(Descriptor::class.java, 0, emptyMap())?.rawClass()
+        resolveTypeArgument(this, Descriptor::class.java, 0, emptyMap())?.rawClass()
             ?.takeIf { HasBK::class.java.isAssignableFrom(it) } as Class<out HasBK<*>>?
 
     fun <D : Descriptor<*, *>> Class<D>.metaDescriptor(entity: MetaType<*>): MetaDescriptor<D> {
@@ -28,12 +28,12 @@ object MetaDescriptorUtils {
         // For a repo table "orders", the defaults are type "dt_orders" and view "d_orders";
         // viewDeclared records whether the view came from the annotation.
         return MetaDescriptor(
-            clazz = this,
-            fieldList = MetaModelUtils.toFieldList(this).map { it.withEntityColumn(entity) },
-            key = entity.entity.type,
-            shared = entity.key.fields.map { it.property.name }.toSet(),
-            type = crudDescriptor.type.ifBlank { "dt_$repoTable" },
-            view = crudDescriptor.view.ifBlank { "d_$repoTable" },
+            type = this,
+            fields = MetaModelUtils.toFieldList(this).map { it.withEntityColumn(entity) },
+            entityType = entity.entity.type,
+            keyFieldNames = entity.key.fields.map { it.property.name }.toSet(),
+            udtName = crudDescriptor.type.ifBlank { "dt_$repoTable" },
+            viewName = crudDescriptor.view.ifBlank { "d_$repoTable" },
             viewDeclared = crudDescriptor.view.isNotBlank(),
             column = crudDescriptor.column
         )

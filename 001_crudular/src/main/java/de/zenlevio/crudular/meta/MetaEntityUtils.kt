@@ -36,26 +36,28 @@ object MetaEntityUtils {
                     ?.let { MetaUtils.normalize(it, "_") }
                     ?: camelToSnakeCase(this.simpleName)
                 MetaEntity(
-                    entityClass = this,
-                    fields = with(MetaModelUtils) { this@crudEntity.toFieldList() },
+                    type = this,
+                    fields = MetaModelUtils.toFieldList(this@crudEntity),
                     restOperations = crudEntity.restOperations,
                     restPath = restPath,
                     repo = repo,
                     repoTable = repoTable,
-                    repoIdField = crudEntity.repoIdField,
-                    repoVersionField = crudEntity.repoVersionField,
-                    discriminator = this.getAnnotation(SingleTableDiscriminator::class.java)
+                    idFieldName = crudEntity.repoIdField,
+                    versionFieldName = crudEntity.repoVersionField.takeIf(String::isNotBlank),
+                    singleTableDiscriminator = this.getAnnotation(SingleTableDiscriminator::class.java),
+                    viewOfType = crudEntity.viewOf.java.takeIf { it != HasBK::class.java },
+                    description = crudEntity.description.takeIf(String::isNotBlank)
                 )
             } as MetaEntity<E>
         }
 
     /**
-     * Only the first type registered for the field's type is used; a field with no match is reset
-     * to null.
+     * Only the first type registered for the field's type (a collection's element type) is used; a
+     * field with no match is reset to null.
      */
     fun MetaEntity<*>.setFieldReferences(types: Map<Class<out BK<*>>, List<MetaType<*>>>) = this.fields.forEach { field ->
         @Suppress("UNCHECKED_CAST")
-        field.referencedType = types[field.type]?.first() as MetaType<out HasBK<*>>?
+        field.referencedType = types[field.elementType ?: field.type]?.first() as MetaType<out HasBK<*>>?
     }
 
 }

@@ -32,7 +32,7 @@ object MetaFieldUtils {
                 restOperations = crudField.restOperations,
                 restField = restField,
                 repoColumn = repoColumn,
-                expand = crudField.expand,
+                dbManaged = crudField.dbManaged,
                 description = crudField.description.takeIf(String::isNotBlank)
             )
         }

@@ -27,7 +27,7 @@ object MetaKeyUtils {
     fun MetaType<*>.setAccessorsAndFactories() {
         // Must run after setFieldReferences, since nested key fields are only flattened through
         // referencedType.
-        val accessors = fieldAccessors { it.key.fields }
+        val accessors = fieldAccessors({ it.key.fields })
         key.flattenedFields = accessors.map { it.first }
         key.accessors = accessors.map { it.second }
         (key as MetaKey<BK<*>>).factory = key.factory()

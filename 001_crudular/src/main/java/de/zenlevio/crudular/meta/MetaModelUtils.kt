@@ -18,8 +18,8 @@ object MetaModelUtils {
         when (field) {
             // Properties without a matching entity field get a default field; matching ones are
             // copied with this property.
-            null -> MetaFieldUtils.crudField(prop)
-            else -> field.copy(property = prop) ?: MetaFieldUtils.crudField(prop)
+            null -> with(MetaFieldUtils) { prop.crudField() }
+            else -> field.copy(property = prop)
         }
     }
 

@@ -21,7 +21,8 @@ object MetaSearchUtils {
     val log by logFactory()
 
     fun <E : HasBK<*>> Class<out Search<out E>>.toSearch(entity: MetaEntity<E>): MetaSearch<E> {
-        return MetaSearch(this, toSearchFieldList(this, entity.fields))
+        @Suppress("UNCHECKED_CAST")
+        return MetaSearch(this as Class<out Search<E>>, toSearchFieldList(this, entity.fields))
     }
 
     private fun toSearchFieldList(type: Class<*>, fields: List<MetaField>): List<MetaSearchField> {
@@ -69,13 +70,14 @@ object MetaSearchUtils {
             return null
         }
         return MetaSearchField(
-            property = prop,
+            entityField = prop,
             type = property.returnType.toClass(),
-            searchField = property,
+            property = property,
             condition = crudField.condition,
-            negated = crudField.not,
+            not = crudField.not,
             path = path,
-            description = crudField.description.takeIf { it.isNotBlank() })
+            description = crudField.description.takeIf { it.isNotBlank() },
+            declaredRest = crudField.rest)
     }
 
     fun MetaSearch<*>.setFieldReferences(types: Map<Class<out BK<*>>, List<MetaType<*>>>) {

@@ -18,10 +18,10 @@ object MetaTypeUtils {
         val search = findSearchType(this, key, searches)
         // Key and search types are resolved before this check, but a class without entity metadata
         // still yields no MetaType.
-        val entity = crudEntity(this) ?: return null
+        val entity = crudEntity() ?: return null
         return MetaType(
             entity,
-            crudKey(key, entity),
+            key.crudKey(entity),
             search.toSearch(entity)
         )
     }
@@ -50,8 +50,8 @@ object MetaTypeUtils {
     fun MetaType<*>.setFieldReferences(types: Map<Class<out BK<*>>, List<MetaType<*>>>) {
         // These unqualified calls go to the imported entity and key overloads, picked by argument
         // type.
-        setFieldReferences(entity, types)
-        setFieldReferences(key, types)
+        entity.setFieldReferences(types)
+        key.setFieldReferences(types)
         search.setFieldReferences(types)
     }
 }

@@ -33,7 +33,7 @@ class UniqueNamesVerification : CrudModelVerification {
      */
     private fun uriPrefixFindings(model: MetaModel): List<Finding> =
         model.types
-            .groupBy { CrudUriUtils.uriPrefix(it.entity) }
+            .groupBy { with(CrudUriUtils) { it.entity.uriPrefix() } }
             .filterValues { it.size > 1 }
             .map { (prefix, types) ->
                 Finding(

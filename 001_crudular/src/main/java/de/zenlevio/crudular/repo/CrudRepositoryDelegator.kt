@@ -22,42 +22,42 @@ class CrudRepositoryDelegator(
      * once the repository call has returned.
      */
     override fun <E : HasBK<K>, K : BK<*>> create(entity: E, expand: Expand?): ReadResult<E, K> {
-        val type = crudMetaModel.typeOf(entity)
+        val type = crudMetaModel.typeOf<E>(entity)
         val binding = type.repoBinding
         val repository = binding.repository
         val result = repository.create(
             type, entity,
-            expand?.let { it.root() } ?: Expands.expand(type)
+            expand?.let { it.root() } ?: with(Expands) { type.expand() }
         )
         binding.handleAfterCreate(type, result)
         return result
     }
 
     override fun <E : HasBK<K>, K : BK<*>> read(key: K, expand: Expand?): ReadResult<E, K>? {
-        val type = crudMetaModel.typeOf(key)
+        val type = crudMetaModel.typeOf<E>(key)
         val repository = type.repoBinding.repository
         return repository.read(
             type, key,
-            expand?.let { it.root() } ?: Expands.expand(type)
+            expand?.let { it.root() } ?: with(Expands) { type.expand() }
         )
     }
 
     override fun <E : HasBK<K>, K : BK<*>, S : Search<E>> search(search: S, expand: Expand?): ReadResultList<E, K> {
-        val type = crudMetaModel.typeOf(search)
+        val type = crudMetaModel.typeOf<E>(search)
         val repository = type.repoBinding.repository
         return repository.search(
             type, search,
-            expand?.let { it.root() } ?: Expands.expand(type)
+            expand?.let { it.root() } ?: with(Expands) { type.expand() }
         )
     }
 
     override fun <E : HasBK<K>, K : BK<*>> update(key: K, patches: FieldPatches<E>, expand: Expand?): ReadResult<E, K>? {
-        val type = crudMetaModel.typeOf(key)
+        val type = crudMetaModel.typeOf<E>(key)
         val binding = type.repoBinding
         val repository = binding.repository
         repository.update(
             type, key, patches,
-            expand?.let { it.root() } ?: Expands.expand(type)
+            expand?.let { it.root() } ?: with(Expands) { type.expand() }
         )?.also { result ->
             binding.handleAfterUpdate(type, result, patches)
             // The after-update hook fires only when the repository returns a result; a null result
@@ -68,7 +68,7 @@ class CrudRepositoryDelegator(
     }
 
     override fun <K : BK<*>> delete(key: K): Int {
-        val type = crudMetaModel.typeOf(key)
+        val type = crudMetaModel.typeOf<HasBK<K>>(key)
         val binding = type.repoBinding
         // The before-delete hook runs before the repository delete, so a hook that throws stops
         // the delete.
@@ -82,9 +82,9 @@ class CrudRepositoryDelegator(
      */
     inline fun <reified E : HasBK<K>, K : BK<*>> K?.load(vararg properties: KProperty1<E, BK<*>?>): ReadResult<E, K>? =
         if (this == null) null else {
-            with(crudMetaModel.typeOf(this)) {
+            with(crudMetaModel.typeOf<E>(this)) {
                 properties
-                    .map { Expands.expand(this, it) }
+                    .map { with(Expands) { expand(it) } }
                     .reduce { l, r -> l + r }
                     .let { read(this@load, it) }
             }

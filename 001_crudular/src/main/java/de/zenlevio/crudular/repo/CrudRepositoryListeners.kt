@@ -13,16 +13,16 @@ class CrudRepositoryListeners(
     deletes: List<CrudRepoBeforeDelete<*, *>>
 ) {
 
-    val create = associateUniqueByCustomizationType(creates)
-    val update = associateUniqueByCustomizationType(updates)
-    val delete = associateUniqueByCustomizationType(deletes)
+    val create = creates.associateUniqueByCustomizationType()
+    val update = updates.associateUniqueByCustomizationType()
+    val delete = deletes.associateUniqueByCustomizationType()
 
     /**
-     * Walks the entity class's member classes in order and returns the first one with a registered
-     * listener, or null if none match.
+     * Walks the entity class and then its member classes in order and returns the first one with a
+     * registered listener, or null if none match.
      */
     fun <CC : CrudCustomization<*>> findListener(map: Map<Class<out HasBK<*>>, CC>, type: Class<out HasBK<*>>): CC? {
-        for (entityType in type.classes) {
+        for (entityType in listOf(type) + type.classes) {
             map[entityType]?.let { return it }
         }
         return null

@@ -60,6 +60,20 @@ class RepoValueMappers(mappers: List<RepoValueMapper<*, *>>) {
         return asSequence().map { it as RepoValueMapper<F, T> }.find { it.applicable(value, metaField) }
     }
 
+    /** The read mappers from [from] to [to] that may apply, in the order [read] tries them. */
+    fun readMappers(from: Class<*>, to: Class<*>): List<RepoValueMapper<*, *>> = candidates(read, from, to)
+
+    /** The write mappers from [from] to [to] that may apply, in the order [write] tries them. */
+    fun writeMappers(from: Class<*>, to: Class<*>): List<RepoValueMapper<*, *>> = candidates(write, from, to)
+
+    private fun candidates(
+        mappers: Map<Pair<Class<*>, Class<*>>, List<RepoValueMapper<*, *>>>,
+        from: Class<*>,
+        to: Class<*>
+    ): List<RepoValueMapper<*, *>> =
+        listOf(from to to, valueType(from) to to, from to valueType(to), valueType(from) to valueType(to))
+            .distinct().flatMap { mappers[it].orEmpty() }
+
     @Suppress("UNCHECKED_CAST")
     private fun valueType(clazz: Class<*>): Class<Any> {
         return when {

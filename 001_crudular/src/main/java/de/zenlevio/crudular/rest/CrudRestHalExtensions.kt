@@ -29,11 +29,11 @@ class CrudRestHalExtensions(
      * The helper keys each extension by the entity class it customizes, so lookups go through the
      * class in the MetaType's entity.
      */
-    private val create: Map<Class<out HasBK<*>>, CrudHalCreate<*>> = associateUniqueByCustomizationType(create)
-    private val read: Map<Class<out HasBK<*>>, CrudHalRead<*>> = associateUniqueByCustomizationType(read)
-    private val search: Map<Class<out HasBK<*>>, CrudHalSearch<*>> = associateUniqueByCustomizationType(search)
-    private val update: Map<Class<out HasBK<*>>, CrudHalUpdate<*>> = associateUniqueByCustomizationType(update)
-    private val delete: Map<Class<out HasBK<*>>, CrudHalDelete<*>> = associateUniqueByCustomizationType(delete)
+    private val create: Map<Class<out HasBK<*>>, CrudHalCreate<*>> = create.associateUniqueByCustomizationType()
+    private val read: Map<Class<out HasBK<*>>, CrudHalRead<*>> = read.associateUniqueByCustomizationType()
+    private val search: Map<Class<out HasBK<*>>, CrudHalSearch<*>> = search.associateUniqueByCustomizationType()
+    private val update: Map<Class<out HasBK<*>>, CrudHalUpdate<*>> = update.associateUniqueByCustomizationType()
+    private val delete: Map<Class<out HasBK<*>>, CrudHalDelete<*>> = delete.associateUniqueByCustomizationType()
 
     /**
      * The safe cast yields null rather than throwing, so a missing or mismatched entry falls back
@@ -58,14 +58,14 @@ class CrudRestHalExtensions(
         type: MetaType<E>,
         result: ReadResult<E, *>,
         halDoc: HalDocument<*>
-    ): HalDocument<out Any> =
+    ): HalDocument<*> =
         forCreate(type)?.extendCreate(halDoc, type, result) ?: halDoc
 
     fun <E : HasBK<*>> extendRead(
         type: MetaType<E>,
         result: ReadResult<E, *>,
         halDoc: HalDocument<*>
-    ): HalDocument<out Any> =
+    ): HalDocument<*> =
         forRead(type)?.extendRead(halDoc, type, result) ?: halDoc
 
     fun <E : HasBK<*>> extendSearch(
@@ -73,7 +73,7 @@ class CrudRestHalExtensions(
         search: Search<out E>,
         result: ReadResultList<E, *>,
         halDoc: HalDocument<*>
-    ): HalDocument<out Any> =
+    ): HalDocument<*> =
         forSearch(type)?.extendSearch(halDoc, type, search, result) ?: halDoc
 
     /**
@@ -84,21 +84,21 @@ class CrudRestHalExtensions(
         type: MetaType<E>,
         item: ReadResult<E, *>,
         halDoc: HalDocument<*>
-    ): HalDocument<out Any> =
+    ): HalDocument<*> =
         forSearch(type)?.extendSearchItem(halDoc, type, item) ?: halDoc
 
     fun <E : HasBK<*>> extendUpdate(
         type: MetaType<E>,
         result: ReadResult<E, *>,
         halDoc: HalDocument<*>
-    ): HalDocument<out Any> =
+    ): HalDocument<*> =
         forUpdate(type)?.extendUpdate(halDoc, type, result) ?: halDoc
 
     fun <E : HasBK<*>> extendDelete(
         type: MetaType<E>,
         key: BK<out E>,
         halDoc: HalDocument<*>
-    ): HalDocument<out Any> =
+    ): HalDocument<*> =
         forDelete(type)?.extendDelete(halDoc, type, key) ?: halDoc
 
     companion object {

@@ -38,10 +38,15 @@ class CrudUriService(val metaModel: MetaModel) :
      * expects in uriToKey.
      */
     override fun path(key: BK<*>): CrudUri {
-        val metaType = metaType(key.javaClass)
-        val keyParts = metaType.key.accessors.map { accessor -> accessor(key).toString() }
-        return CrudUri(metaType.entity.repo, metaType.entity.restPath, keyParts)
+        val metaType = typeOf(key)
+        return CrudUri(metaType.entity.repo, metaType.entity.restPath, keyParts(metaType, key))
     }
+
+    /** The type [key] is the key of. */
+    fun typeOf(key: BK<*>): MetaType<*> = metaType(key.javaClass)
+
+    fun keyParts(type: MetaType<*>, key: BK<*>): List<String> =
+        type.key.accessors.map { accessor -> accessor(key).toString() }
 
     override fun path(search: Search<*>): CrudUri {
         val metaType = metaType(search)

@@ -38,10 +38,10 @@ open class CrudServiceDelegator(
     //  -------------------------------------------------------------------------
     //  create
     //  -------------------------------------------------------------------------
-    override fun <E : HasBK<out K>, K : BK<out E>> create(entity: E, expand: Expand?): ReadResult<E, K> {
+    override fun <E : HasBK<K>, K : BK<*>> create(entity: E, expand: Expand?): ReadResult<E, K> {
         // Overrides are looked up by the entity class the meta model resolves, not by the runtime
         // class of the argument.
-        val crudEntity = crudMetaModel.typeOf(entity)
+        val crudEntity = crudMetaModel.typeOf<E>(entity)
         // BK in _ is a compile time only type with no side-effects or additional implementation
         @Suppress("UNCHECKED_CAST")
         val createOverride = replacements.create[crudEntity.entity.type] as? CrudServiceCreate<E, K>
@@ -58,8 +58,8 @@ open class CrudServiceDelegator(
     //  -------------------------------------------------------------------------
     //  read
     //  -------------------------------------------------------------------------
-    override fun <E : HasBK<K>, K : BK<out E>> read(key: K, expand: Expand?): ReadResult<E, K>? {
-        val crudEntity = crudMetaModel.typeOf(key)
+    override fun <E : HasBK<K>, K : BK<*>> read(key: K, expand: Expand?): ReadResult<E, K>? {
+        val crudEntity = crudMetaModel.typeOf<E>(key)
         @Suppress("UNCHECKED_CAST")
         val readOverride = replacements.read[crudEntity.entity.type] as? CrudServiceRead<E, K>
         // Unlike create and search, a read override's null result is returned as is, with no
@@ -71,8 +71,8 @@ open class CrudServiceDelegator(
         }
     }
 
-    override fun <E, K, S> search(search: S, expand: Expand?): ReadResultList<E, K> where E : HasBK<K>, K : BK<out E>, S : Search<E> {
-        val crudEntity = crudMetaModel.typeOf(search)
+    override fun <E, K, S> search(search: S, expand: Expand?): ReadResultList<E, K> where E : HasBK<K>, K : BK<*>, S : Search<E> {
+        val crudEntity = crudMetaModel.typeOf<E>(search)
         @Suppress("UNCHECKED_CAST")
         val searchOverride = replacements.search[crudEntity.entity.type] as? CrudServiceSearch<E, K, S>
         // A null from the search override means it declined, and the repository search runs
@@ -88,8 +88,8 @@ open class CrudServiceDelegator(
     //  -------------------------------------------------------------------------
     //  update
     //  -------------------------------------------------------------------------
-    override fun <E : HasBK<out K>, K : BK<out E>> update(key: K, patches: FieldPatches<E>, expand: Expand?): ReadResult<E, K>? {
-        val crudEntity = crudMetaModel.typeOf(key)
+    override fun <E : HasBK<K>, K : BK<*>> update(key: K, patches: FieldPatches<E>, expand: Expand?): ReadResult<E, K>? {
+        val crudEntity = crudMetaModel.typeOf<E>(key)
         @Suppress("UNCHECKED_CAST")
         val updateOverride = replacements.update[crudEntity.entity.type] as? CrudServiceUpdate<E, K>
         // An update override's null result is passed through unchanged; the repository is not
@@ -104,16 +104,16 @@ open class CrudServiceDelegator(
     //  -------------------------------------------------------------------------
     //  delete
     //  -------------------------------------------------------------------------
-    override fun <K, E> delete(key: K): Int where K : BK<out E>, E : HasBK<out K> {
-        val crudEntity = crudMetaModel.typeOf(key)
+    override fun <K : BK<*>> delete(key: K): Int {
+        val crudEntity = crudMetaModel.typeOf<HasBK<K>>(key)
         @Suppress("UNCHECKED_CAST")
-        val deleteOverride = replacements.delete[crudEntity.entity.type] as? CrudServiceDelete<K, E>
+        val deleteOverride = replacements.delete[crudEntity.entity.type] as? CrudServiceDelete<HasBK<K>, K>
         // The delete override's count is returned directly; the repository delete only runs when
         // no override is registered.
         return if (deleteOverride != null) {
             deleteOverride.delete(key)
         } else {
-            repo.delete<K, E>(key)
+            repo.delete(key)
         }
     }
 
@@ -132,13 +132,13 @@ open class CrudServiceDelegator(
          * referenced by the previous field's key.
          */
         inline fun <reified E : HasBK<*>> expand(field1: KProperty1<E, *>): Expand {
-            return Expands.expand(metaModel.typeOf(E::class.java), field1)
+            return with(Expands) { metaModel.typeOf(E::class.java).expand(field1) }
         }
         inline fun <reified E : HasBK<*>, T1 : BK<*>> expand(field1: KProperty1<E, T1>, field2: KProperty1<out HasBK<out T1>, *>): Expand {
-            return Expands.expand(metaModel.typeOf(E::class.java), field1, field2)
+            return with(Expands) { metaModel.typeOf(E::class.java).expand(field1, field2) }
         }
         inline fun <reified E : HasBK<*>, T1 : BK<*>, T2: BK<*>> expand(field1: KProperty1<E, T1>, field2: KProperty1<out HasBK<out T1>, T2>, field3: KProperty1<out HasBK<out T2>, *>): Expand {
-            return Expands.expand(metaModel.typeOf(E::class.java), field1, field2, field3)
+            return with(Expands) { metaModel.typeOf(E::class.java).expand(field1, field2, field3) }
         }
     }
 }

@@ -13,4 +13,4 @@ import kotlin.annotation.Target
 @Retention(AnnotationRetention.RUNTIME)
 @Target(AnnotationTarget.FIELD)
 @Inherited
-annotation class CrudSearchField(val property: String, val condition: CrudSearchType = CrudSearchType.EQUALS, val not: Boolean = false, val description: String = "")
+annotation class CrudSearchField(val property: String, val condition: CrudSearchType = CrudSearchType.EQUALS, val not: Boolean = false, val description: String = "", val rest: Boolean = true)

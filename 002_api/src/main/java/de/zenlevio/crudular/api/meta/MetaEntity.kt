@@ -20,7 +20,9 @@ data class MetaEntity<E : HasBK<*>>(
     val versionFieldName: String?,
     val singleTableDiscriminator: SingleTableDiscriminator?,
     val viewOfType: Class<out HasBK<*>>? = null,
-    val description: String? = null
+    val description: String? = null,
+    /** As the annotation declares them, before an exposure narrows [restOperations]. */
+    val declaredRestOperations: CrudRestOperations = restOperations
 ) : MetaHasFields<E>, Serializable {
     /**
      * Resolved once in init from the primary constructor of type; the cast is unchecked, and a

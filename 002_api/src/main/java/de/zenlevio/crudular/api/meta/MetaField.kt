@@ -22,6 +22,8 @@ data class MetaField(
     val repoColumn: String = camelToSnakeCase(property.name),
     val dbManaged: Boolean = false,
     val description: String? = null,
+    /** As the annotation declares them, before an exposure narrows [restOperations]. */
+    val declaredRestOperations: CrudRestOperations = restOperations,
 ) {
     /**
      * Erased to a raw class, so generic arguments are lost here and read from the return type

@@ -39,7 +39,7 @@ data class MetaKey<K : BK<*>>(
     /**
      * Has components that are simple values, that may come from an access of a nested BK.
      */
-    lateinit var accessors: List<(BK<*>) -> Any>
+    lateinit var accessors: List<(BK<*>) -> Any?>
     /**
      * Builds a key from its flattened string components, in the order of flattenedFields.
      */

@@ -19,7 +19,13 @@ interface MetaModel {
     /**
      * Defaults to empty for implementations that resolve every descriptor.
      */
-    val unresolvedDescriptors: Map<Class<*>, Class<*>> get() = emptyMap()
+    val unresolvedDescriptors: Map<Class<*>, Class<*>?> get() = emptyMap()
+
+    /**
+     * Search classes bound to no type, with the entity class their type argument names (null while
+     * it is a type variable); defaults to empty like [unresolvedDescriptors].
+     */
+    val unresolvedSearches: Map<Class<*>, Class<*>?> get() = emptyMap()
 
     /**
      * Several types can share one repository, hence a list per key.

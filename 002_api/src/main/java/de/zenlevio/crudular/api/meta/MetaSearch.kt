@@ -28,5 +28,8 @@ data class MetaSearch<E : HasBK<*>>(
      */
     val fieldsService: Map<String, MetaSearchField> = fields.associateBy { it.property.name }
 
+    /** The fields served over REST. */
+    val fieldsRest: List<MetaSearchField> = fields.filter { it.rest }
+
     override fun toString() = "MetaSearch(type=${type.simpleName}, fields=${fields.size})"
 }

@@ -11,7 +11,10 @@ data class MetaSearchField(
     val not: Boolean,
     val path: List<String> = emptyList(),
     val or: List<MetaSearchField> = emptyList(),
-    val description: String? = null
+    val description: String? = null,
+    /** As the annotation declares it, before an exposure narrows [rest]. */
+    val declaredRest: Boolean = true,
+    val rest: Boolean = declaredRest
 ) {
     /**
      * Mutable and outside the data-class constructor, so it takes no part in equals, hashCode or

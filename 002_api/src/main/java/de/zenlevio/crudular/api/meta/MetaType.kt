@@ -9,7 +9,9 @@ import java.util.LinkedHashSet
 data class MetaType<E : HasBK<*>>(
     val entity: MetaEntity<E>,
     val key: MetaKey<out BK<E>>,
-    val search: MetaSearch<E>
+    val search: MetaSearch<E>,
+    /** Every search class bound to the entity; [search] is the primary one. */
+    val searches: List<MetaSearch<E>> = listOf(search)
 ) {
     lateinit var repoBinding: RepoBinding
     var referencedBy: Map<MetaSearchField, MetaType<*>> = emptyMap()

@@ -56,7 +56,7 @@ internal fun DSLContext.insertValues(
   val fieldsToExclude = setOfNotNull(
     dbMeta.idField,
     dbMeta.versionField,
-    singleTableDiscriminator?.field(),
+    singleTableDiscriminator?.field,
   ) + dbMeta.type.entity.fields.filter { it.dbManaged }.map { it.repoColumn }
 
   for ((repoColumn, metaField) in dbMeta.type.entity.fieldsRepo) {

@@ -69,7 +69,7 @@ data class SelectMeta(
             if (it.name == dbMeta.versionField) {
                 this._versionField = it as Field<Int>
             }
-            if (it.name == dbMeta.singleTableDiscriminator?.field()) {
+            if (it.name == dbMeta.singleTableDiscriminator?.field) {
                 this._discriminatorField = it as Field<String>
             }
         }

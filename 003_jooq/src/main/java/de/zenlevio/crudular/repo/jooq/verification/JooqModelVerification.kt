@@ -430,7 +430,7 @@ class JooqModelVerification(
         val bkColumns = type.key.fieldsRepo.keys
         // The discriminator column joins the key because entities sharing a table repeat business
         // keys across their partitions.
-        val keyColumns = bkColumns + setOfNotNull(type.entity.singleTableDiscriminator?.field())
+        val keyColumns = bkColumns + setOfNotNull(type.entity.singleTableDiscriminator?.field)
         // A constraint covers the key when all of its columns lie within the key columns plus the
         // discriminator. A unique constraint on a subset is stricter, so it also counts. For key
         // {a, b}, a constraint on {a} covers it, but one on {a, c} does not.
@@ -491,9 +491,9 @@ class JooqModelVerification(
         val operations = type.entity.restOperations
         val replaced = serviceReplacements.replaced(type.entity.type)
         val enabled = listOf(
-            Triple("create", operations.create(), CrudOperation.CREATE),
-            Triple("update", operations.update(), CrudOperation.UPDATE),
-            Triple("delete", operations.delete(), CrudOperation.DELETE),
+            Triple("create", operations.create, CrudOperation.CREATE),
+            Triple("update", operations.update, CrudOperation.UPDATE),
+            Triple("delete", operations.delete, CrudOperation.DELETE),
         )
             .filter { (_, operation, replacement) -> operation != "_OFF" && replacement !in replaced }
             // an update that only rewrites back-reference lists does not write this table
@@ -515,7 +515,7 @@ class JooqModelVerification(
         // guard all() would return true for the empty list.
         return updatable.isNotEmpty() && updatable.all {
             // A READ_ONLY list or a missing list mode does not count as a write.
-            it.isBackRef && it.backRef?.listMode().let { mode -> mode != null && mode != ListMode.READ_ONLY }
+            it.isBackRef && it.backRef?.listMode.let { mode -> mode != null && mode != ListMode.READ_ONLY }
         }
     }
 
@@ -553,7 +553,7 @@ class JooqModelVerification(
         }
         // The id, version and discriminator columns are filled by the repository itself, so a
         // nullable property over a NOT NULL column is allowed there.
-        val managed = setOfNotNull(entity.idFieldName, entity.versionFieldName, entity.singleTableDiscriminator?.field())
+        val managed = setOfNotNull(entity.idFieldName, entity.versionFieldName, entity.singleTableDiscriminator?.field)
         if (nullableModel && !nullableColumn && !field.dbManaged && dbField.name !in managed &&
             !dbField.dataType.defaulted() && !dbField.dataType.identity()
         ) {

@@ -229,7 +229,7 @@ class HalBuilder(
         // nestedLinks each look up only their own fields; fields whose read operation is "_OFF" or
         // that have no referenced type get no link.
         val referenceRels = (type.entity.relFields + type.entity.nestedFields)
-            .filter { it.restOperations.read() != "_OFF" }
+            .filter { it.restOperations.read != "_OFF" }
             .mapNotNull {
                 val targetType = it.referencedType ?: return@mapNotNull null
                 // The relation name combines the target type path with the referring field, e.g. a
@@ -245,7 +245,7 @@ class HalBuilder(
         // Back links are only offered when the referencing type can be searched and the
         // referencing field is exposed over REST, since the link is a search on that type.
         val backRels = type.referencedBy.filter {
-            it.value.entity.restOperations.search() != "_OFF" && it.key.rest
+            it.value.entity.restOperations.search != "_OFF" && it.key.rest
         }.map {
             BackRel(
                 LinkRelation.of("${it.value.linkTemplates.path(urlPrefix)}?using=${it.key.property.name}"),

@@ -1,0 +1,3 @@
+package de.zenlevio.logging
+
+enum class LogLevel { TRACE, DEBUG, INFO, WARN, ERROR }
