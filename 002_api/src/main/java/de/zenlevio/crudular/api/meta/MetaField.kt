@@ -70,7 +70,7 @@ data class MetaField(
     /**
      * Back references are excluded, so only the owning side is treated as a join.
      */
-    fun isReferenceJoin() = referencedType != null && !isBackRef
+    val isReferenceJoin get() = referencedType != null && !isBackRef
 
     override fun toString(): String {
         return "MetaField(type=$type, name='${property.name}', referencedType=$referencedType)"

@@ -19,6 +19,9 @@ data class MetaType<E : HasBK<*>>(
     var viewOf: MetaType<*>? = null
     var descriptor: MetaDescriptor<*>? = null
 
+    /** The bound search of [type], the primary one when none is bound. */
+    fun searchOf(type: Class<*>): MetaSearch<E> = searches.firstOrNull { it.type == type } ?: search
+
     fun referenceRoot(): MetaType<*> {
         // Returns the last type reached by following viewOf; a type that is no view returns
         // itself.

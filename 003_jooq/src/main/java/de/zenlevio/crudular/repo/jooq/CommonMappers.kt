@@ -16,14 +16,14 @@ import java.util.UUID
  */
 object CommonMappers {
     val ARRAY__LIST: RepoValueMapper<Array<Any>, List<*>> =
-        object : RepoValueMapper<Array<Any>, List<*>>(Array<Any>::class.java, List::class.java, precedence = Int.MAX_VALUE, read = true, write = false) {
+        object : RepoValueMapper<Array<Any>, List<*>>(Array<Any>::class.java, List::class.java, order = Int.MAX_VALUE, read = true, write = false) {
             override fun map(value: Array<Any>, metaField: MetaField): List<*> = value.toList()
 
             override fun applicable(value: Array<Any>, metaField: MetaField): Boolean = true
         }
 
     val STRING__ENUM: RepoValueMapper<String, Enum<*>> =
-        object : RepoValueMapper<String, Enum<*>>(String::class.java, Enum::class.java, precedence = Int.MAX_VALUE, read = true, write = false) {
+        object : RepoValueMapper<String, Enum<*>>(String::class.java, Enum::class.java, order = Int.MAX_VALUE, read = true, write = false) {
             // Matches by exact constant name; an unknown or differently cased string yields null
             // instead of throwing.
             override fun map(value: String, metaField: MetaField): Enum<*>? {
@@ -35,7 +35,7 @@ object CommonMappers {
         }
 
     val ENUM__STRING: RepoValueMapper<Enum<*>, String> =
-        object : RepoValueMapper<Enum<*>, String>(Enum::class.java, String::class.java, precedence = Int.MAX_VALUE, read = false, write = true) {
+        object : RepoValueMapper<Enum<*>, String>(Enum::class.java, String::class.java, order = Int.MAX_VALUE, read = false, write = true) {
             override fun map(value: Enum<*>, metaField: MetaField): String? {
                 return value.name
             }
@@ -44,7 +44,7 @@ object CommonMappers {
         }
 
     val STRING__UUID: RepoValueMapper<String, UUID> =
-        object : RepoValueMapper<String, UUID>(String::class.java, UUID::class.java, precedence = Int.MAX_VALUE, read = true, write = false) {
+        object : RepoValueMapper<String, UUID>(String::class.java, UUID::class.java, order = Int.MAX_VALUE, read = true, write = false) {
             // A malformed string makes UUID.fromString throw IllegalArgumentException, unlike the
             // enum mapper which returns null.
             override fun map(value: String, metaField: MetaField): UUID? {
@@ -55,7 +55,7 @@ object CommonMappers {
         }
 
     val UUID__STRING: RepoValueMapper<UUID, String> =
-        object : RepoValueMapper<UUID, String>(UUID::class.java, String::class.java, precedence = Int.MAX_VALUE, read = false, write = true) {
+        object : RepoValueMapper<UUID, String>(UUID::class.java, String::class.java, order = Int.MAX_VALUE, read = false, write = true) {
             override fun map(value: UUID, metaField: MetaField): String? {
                 return value.toString()
             }
@@ -64,7 +64,7 @@ object CommonMappers {
         }
 
     val OFFSET_DATE_TIME__INSTANT: RepoValueMapper<OffsetDateTime, Instant> =
-        object : RepoValueMapper<OffsetDateTime, Instant>(OffsetDateTime::class.java, Instant::class.java, precedence = Int.MAX_VALUE, read = true, write = false) {
+        object : RepoValueMapper<OffsetDateTime, Instant>(OffsetDateTime::class.java, Instant::class.java, order = Int.MAX_VALUE, read = true, write = false) {
             override fun map(value: OffsetDateTime, metaField: MetaField): Instant? {
                 return value.toInstant()
             }
@@ -73,7 +73,7 @@ object CommonMappers {
         }
 
     val LOCAL_DATE_TIME__INSTANT: RepoValueMapper<LocalDateTime, Instant> =
-        object : RepoValueMapper<LocalDateTime, Instant>(LocalDateTime::class.java, Instant::class.java, precedence = Int.MAX_VALUE, read = true, write = false) {
+        object : RepoValueMapper<LocalDateTime, Instant>(LocalDateTime::class.java, Instant::class.java, order = Int.MAX_VALUE, read = true, write = false) {
             // The zone-less value is read as wall-clock time in the JVM default zone, so the
             // resulting Instant shifts when that zone changes; around a daylight-saving gap the
             // local time is moved forward.
@@ -85,7 +85,7 @@ object CommonMappers {
         }
 
     val LOCAL_DATE__INSTANT: RepoValueMapper<LocalDate, Instant> =
-        object : RepoValueMapper<LocalDate, Instant>(LocalDate::class.java, Instant::class.java, precedence = Int.MAX_VALUE, read = true, write = false) {
+        object : RepoValueMapper<LocalDate, Instant>(LocalDate::class.java, Instant::class.java, order = Int.MAX_VALUE, read = true, write = false) {
             // Midnight in the JVM default zone, e.g. 2020-01-01 in UTC+1 gives
             // 2019-12-31T23:00:00Z.
             override fun map(value: LocalDate, metaField: MetaField): Instant? {
@@ -96,7 +96,7 @@ object CommonMappers {
         }
 
     val INSTANT__LOCAL_DATE_TIME: RepoValueMapper<Instant, LocalDateTime> =
-        object : RepoValueMapper<Instant, LocalDateTime>(Instant::class.java, LocalDateTime::class.java, precedence = Int.MAX_VALUE, read = false, write = true) {
+        object : RepoValueMapper<Instant, LocalDateTime>(Instant::class.java, LocalDateTime::class.java, order = Int.MAX_VALUE, read = false, write = true) {
             // Inverse of LOCAL_DATE_TIME__INSTANT; both use the default zone, so a value
             // round-trips only while that zone stays the same.
             override fun map(value: Instant, metaField: MetaField): LocalDateTime? {
@@ -107,7 +107,7 @@ object CommonMappers {
         }
 
     val INSTANT__OFFSET_DATE_TIME: RepoValueMapper<Instant, OffsetDateTime> =
-        object : RepoValueMapper<Instant, OffsetDateTime>(Instant::class.java, OffsetDateTime::class.java, precedence = Int.MAX_VALUE, read = false, write = true) {
+        object : RepoValueMapper<Instant, OffsetDateTime>(Instant::class.java, OffsetDateTime::class.java, order = Int.MAX_VALUE, read = false, write = true) {
             // The offset written is the default zone's offset at that instant, not UTC, so stored
             // offsets can differ between summer and winter rows.
             override fun map(value: Instant, metaField: MetaField): OffsetDateTime? {

@@ -33,17 +33,17 @@ class JooqConfigurer(
 ) : RepositoryConfigurer {
 
     private val dbTables = jooqSchema.tables.associateBy { it.name }
-    private val dbUdts = jooqSchema.udts.associateBy { it.name }
+    private val dbUdts = jooqSchema.udTs.associateBy { it.name }
     private val mappers: RepoValueMappers = jooqRepo.mappers
 
     private val metaData = ConcurrentHashMap<MetaType<*>, JooqMetaData>()
 
     override fun toBinding(type: MetaType<*>): RepoBinding = JooqBinding(
-        jooq = jooqRepo,
-        afterCreate = repositoryListeners.findListener(repositoryListeners.create, type.entity.type),
-        afterUpdate = repositoryListeners.findListener(repositoryListeners.update, type.entity.type),
-        beforeDelete = repositoryListeners.findListener(repositoryListeners.delete, type.entity.type),
-        metaData = { metaData(type) },
+        repository = jooqRepo,
+        afterCreateListener = repositoryListeners.findListener(repositoryListeners.create, type.entity.type),
+        afterUpdateListener = repositoryListeners.findListener(repositoryListeners.update, type.entity.type),
+        beforeDeleteListener = repositoryListeners.findListener(repositoryListeners.delete, type.entity.type),
+        resolveDbMeta = { metaData(type) },
     )
 
     /**
@@ -55,18 +55,18 @@ class JooqConfigurer(
         val dbFields = table.fields().associateBy { it.name }
         val entityFields = entityColumns(type, dbFields, table)
         JooqMetaData(
-            metaType = type as MetaType<HasBK<*>>,
+            type = type as MetaType<HasBK<*>>,
             table = table,
             fields = entityFields,
-            key = type.key.fieldsRepo.keys.matchColumns(dbFields, table),
-            inboundMappers = resolveMappers(type, entityFields) { meta, dbField ->
+            keyFields = type.key.fieldsRepo.keys.matchColumns(dbFields, table),
+            readMappers = resolveMappers(type, entityFields) { meta, dbField ->
                 mappers.readMappers(dbField.type, meta.type)
             },
-            outboundMappers = resolveMappers(type, entityFields) { meta, dbField ->
+            writeMappers = resolveMappers(type, entityFields) { meta, dbField ->
                 mappers.writeMappers(meta.type, dbField.type)
             },
             searchFields = searchFields(type, dbFields),
-            descriptor = descriptorData(type, table),
+            descriptorData = descriptorData(type, table),
             descriptorCells = descriptorCells(type),
         )
     }
@@ -88,7 +88,7 @@ class JooqConfigurer(
 
         return cellFields.mapIndexed { index, keyField ->
             val dbType = udtFields.getOrNull(index)?.type ?: keyField.type
-            JooqDescriptorCell(field = keyField, readMappers = mappers.readMappers(dbType, keyField.type))
+            JooqDescriptorCell(field = keyField, mappers = mappers.readMappers(dbType, keyField.type))
         }
     }
 

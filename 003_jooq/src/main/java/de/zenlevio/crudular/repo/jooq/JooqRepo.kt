@@ -10,6 +10,7 @@ import de.zenlevio.crudular.api.data.Search
 import de.zenlevio.crudular.api.meta.MetaField
 import de.zenlevio.crudular.api.meta.MetaType
 import de.zenlevio.crudular.api.repo.CrudRepoException
+import de.zenlevio.crudular.api.repo.CrudRepoRequestException
 import de.zenlevio.crudular.api.repo.RepoSpecific
 import de.zenlevio.crudular.data.FieldPatchUtils
 import de.zenlevio.crudular.repo.RepoValueMappers
@@ -49,9 +50,9 @@ public class JooqRepo(
 ) : RepoSpecific {
 
     override fun <E : HasBK<K>, K : BK<*>> create(type: MetaType<E>, entity: E, expand: Expand): ReadResult<E, K> {
-        val entityMeta = dbMeta(type)
-        val id = translatingReferenceMiss(entityMeta, { field -> field.value(entity) }) {
-            insertReturningId(dsl, entityMeta, entity, idSequenceName, keyAlias)
+        val entityMeta = type.dbMeta()
+        val id = entityMeta.translatingReferenceMiss({ field -> field.value(entity) }) {
+            dsl.insertReturningId(entityMeta, entity, idSequenceName, keyAlias)
         }
         // Nicht-leere BackRef-Listen nach dem Insert schreiben.
         type.entity.descriptorListFields
@@ -60,7 +61,7 @@ public class JooqRepo(
                 // A null or empty list is skipped because a new row has no back-references to
                 // replace.
                 if (!items.isNullOrEmpty())
-                    writeBackRef(dsl, type, field, id, items, keyAlias, idSequenceName)
+                    dsl.writeBackRef(type, field, id, items, keyAlias, idSequenceName)
             }
         // Reads back by the generated id rather than by the key, which may be assigned only by the
         // database.
@@ -71,26 +72,26 @@ public class JooqRepo(
     override fun <E : HasBK<K>, K : BK<*>> read(type: MetaType<E>, key: K, expand: Expand): ReadResult<E, K>? {
         @Suppress("UNCHECKED_CAST")
         val selection = Selection.of(type as MetaType<HasBK<*>>, expand, tableAlias)
-        return selectQuery(selection, dsl).where(bkCondition(selection, dsl, key, keyAlias)).fetchOne()
+        return selection.selectQuery(dsl).where(selection.bkCondition(dsl, key, keyAlias)).fetchOne()
             ?.toReadResult(selection)
     }
 
     private fun <E : HasBK<K>, K : BK<*>> readById(type: MetaType<E>, id: Long, expand: Expand): ReadResult<E, K>? {
         @Suppress("UNCHECKED_CAST")
         val selection = Selection.of(type as MetaType<HasBK<*>>, expand, tableAlias)
-        return selectQuery(selection, dsl).where(selection.subject.idField.eq(id)).fetchOne()?.toReadResult(selection)
+        return selection.selectQuery(dsl).where(selection.subject.idField.eq(id)).fetchOne()?.toReadResult(selection)
     }
 
     override fun <E : HasBK<K>, K : BK<*>, S : Search<E>> search(type: MetaType<E>, search: S, expand: Expand): ReadResultList<E, K> {
         @Suppress("UNCHECKED_CAST")
         val selection = Selection.of(type as MetaType<HasBK<*>>, expand, tableAlias).forSearch(search)
-        val criteriaConds = searchConditions(selection, search, mappers, dsl, keyAlias)
-        val crossConds = pivotCondition(selection, search, pivotAlias)
+        val criteriaConds = selection.searchConditions(search, mappers, dsl, keyAlias)
+        val crossConds = selection.pivotCondition(search, pivotAlias)
         // Criteria and pivot conditions are combined with AND; in jOOQ an empty list adds no
         // restriction.
         val conds = criteriaConds + crossConds
-        val raw = searchFrom(selection, dsl, search, keyAlias, pivotAlias)
-            .where(DSL.and(conds)).orderBy(orderBy(selection, search))
+        val raw = selection.searchFrom(dsl, search, keyAlias, pivotAlias)
+            .where(DSL.and(conds)).orderBy(selection.orderBy(search))
             .limit(search.maxSize())
             .fetch()
         return raw.toReadResultList(selection, search)
@@ -109,42 +110,53 @@ public class JooqRepo(
             writableBackRef(type, type.entity.fieldsService.getValue(patch.property.name) as MetaField)
         }
         if (flatPatches.isNotEmpty()) {
-            val entityMeta = dbMeta(type)
-            val rowsChanged = translatingReferenceMiss(entityMeta, { field ->
+            val entityMeta = type.dbMeta()
+            // With optimistic locking, a patch of the version property names the version the
+            // client last read.
+            val expectedVersion = if (!optimisticLocking) null else entityMeta.versionField
+                ?.let { type.entity.fieldsRepo[it] }
+                ?.let { version -> flatPatches.firstOrNull { it.property.name == version.property.name }?.value }
+            val rowsChanged = entityMeta.translatingReferenceMiss({ field ->
                 flatPatches.firstOrNull { it.property.name == field.property.name }?.value
             }) {
                 // Only flat patches go into the UPDATE; back-reference lists have no column of
                 // their own.
-                updateByKey(dsl, entityMeta, FieldPatches(flatPatches.toSet()), key, keyAlias)
+                dsl.updateByKey(entityMeta, FieldPatches(flatPatches.toSet()), key, keyAlias, expectedVersion)
             }
             // Zero rows means the key matched nothing, so null is returned before any
-            // back-reference list is written.
-            if (rowsChanged == 0) return null
+            // back-reference list is written; a row that is there has a newer version.
+            if (rowsChanged == 0) {
+                @Suppress("UNCHECKED_CAST")
+                if (expectedVersion != null && dsl.keySelect(type as MetaType<HasBK<*>>, key, keyAlias).fetchOne() != null) {
+                    throw CrudRepoRequestException("'${type.entity.type.simpleName}' $key was changed since version $expectedVersion.")
+                }
+                return null
+            }
         }
         // BackRef-Listen nach dem flachen Update schreiben; nicht gepatchte Listen bleiben unverändert.
         if (backrefPatches.isNotEmpty()) {
             @Suppress("UNCHECKED_CAST")
-            val ownerId = keySelect(dsl, type as MetaType<HasBK<*>>, key, keyAlias).fetchOne()?.value1() ?: return null
+            val ownerId = dsl.keySelect(type as MetaType<HasBK<*>>, key, keyAlias).fetchOne()?.value1() ?: return null
             backrefPatches.forEach { patch ->
                 val field = type.entity.fieldsService.getValue(patch.property.name) as MetaField
                 // A null or non-collection value is written as an empty list, which clears the
                 // stored items.
                 val items = patch.value as? Collection<*> ?: emptyList<Any>()
-                writeBackRef(dsl, type, field, ownerId, items, keyAlias, idSequenceName)
+                dsl.writeBackRef(type, field, ownerId, items, keyAlias, idSequenceName)
             }
         }
         // Reads back with the key after the patches are applied, because a patch may change a key
         // field and the old key would then find nothing.
-        return read(type, FieldPatchUtils.set(key, patches), expand)
+        return read(type, with(FieldPatchUtils) { key.set(patches) }, expand)
     }
 
     override fun <E : HasBK<K>, K : BK<*>> delete(type: MetaType<E>, key: K): Int {
-        val entityMeta = dbMeta(type)
+        val entityMeta = type.dbMeta()
         @Suppress("UNCHECKED_CAST")
-        val keySelect = keySelect(dsl, type as MetaType<HasBK<*>>, key, keyAlias)
+        val keySelect = dsl.keySelect(type as MetaType<HasBK<*>>, key, keyAlias)
         // Returns the number of deleted rows, which is 0 when the key matches nothing.
         return dsl.deleteFrom(entityMeta.table)
-            .where(any(entityMeta.table.field(entityMeta.idField)!!).eq(keySelect))
+            .where(entityMeta.table.field(entityMeta.idField)!!.any().eq(keySelect))
             .execute()
     }
 }

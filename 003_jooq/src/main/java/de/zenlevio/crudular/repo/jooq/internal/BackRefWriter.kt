@@ -75,7 +75,7 @@ private fun DSLContext.setNullMembership(
     keys: List<BK<*>>,
     keyAlias: String,
 ) {
-    val child = dbMeta(referencing)
+    val child = referencing.dbMeta()
     val viaCol = child.column(via.repoColumn)
     val idCol = child.column(child.idField)
 
@@ -119,7 +119,7 @@ private fun DSLContext.relationMembership(
     keyAlias: String,
     idSequenceName: String,
 ) {
-    val link = dbMeta(referencing)
+    val link = referencing.dbMeta()
     val viaCol = link.column(via.repoColumn)
     val idCol = link.column(link.idField)
 
@@ -150,7 +150,7 @@ private fun DSLContext.insertLink(link: JooqMetaData, key: BK<*>, via: MetaField
         put(link.column(link.idField), DSL.sequence(DSL.name(idSequenceName)).nextval())
         // New join rows start at version 1; updates then add 1 through values.
         link.versionColumn?.let { put(it, 1) }
-        link.singleTableDiscriminator?.let { put(link.column(it.field()), it.value()) }
+        link.singleTableDiscriminator?.let { put(link.column(it.field), it.value) }
         for (field in link.type.key.fields) {
             val column = link.column(field.repoColumn)
             val value = when {
@@ -167,9 +167,9 @@ private fun DSLContext.insertLink(link: JooqMetaData, key: BK<*>, via: MetaField
                     // the referenced row must already exist or the insert gets no id.
                     if (referenced != null)
                         @Suppress("UNCHECKED_CAST")
-                        keySelect(referenced as MetaType<HasBK<*>>, referenceKey(part, link, field), keyAlias)
+                        keySelect(referenced as MetaType<HasBK<*>>, part.referenceKey(link, field), keyAlias)
                     else
-                        convert(link.writeMappers[field.repoColumn] ?: emptyList(), part, field)
+                        (link.writeMappers[field.repoColumn] ?: emptyList()).convert(part, field)
                 }
             }
             put(column, value)

@@ -47,8 +47,8 @@ internal fun DSLContext.insertValues(
   // A new row starts at version 1.
   if (entityVersionField != null) values[entityVersionField] = 1
   if (singleTableDiscriminator != null) {
-    val field = table.field(singleTableDiscriminator.field())!!
-    values[field] = singleTableDiscriminator.value()
+    val field = table.field(singleTableDiscriminator.field)!!
+    values[field] = singleTableDiscriminator.value
   }
 
   // The id, version and discriminator are set above and DB-managed columns are left to the
@@ -70,7 +70,7 @@ internal fun DSLContext.insertValues(
     // key.
     val out = if (reference != null) {
       @Suppress("UNCHECKED_CAST")
-      keySelect(reference as MetaType<HasBK<*>>, referenceKey(value, dbMeta, metaField), keyAlias)
+      keySelect(reference as MetaType<HasBK<*>>, value.referenceKey(dbMeta, metaField), keyAlias)
     } else {
       val mappers = dbMeta.writeMappers[repoColumn] ?: emptyList()
       mappers.convert(value, metaField)

@@ -27,7 +27,7 @@ internal fun Selection.discriminatorCondition(): Condition {
     return if (discriminatorField != null) {
         // A set discriminator field implies the type carries a single-table discriminator; the
         // non-null assertion throws if that pairing is ever broken.
-        discriminatorField.eq(subject.dbMeta.singleTableDiscriminator!!.value())
+        discriminatorField.eq(subject.dbMeta.singleTableDiscriminator!!.value)
     } else {
         DSL.noCondition()
     }
@@ -39,7 +39,7 @@ internal fun Selection.discriminatorCondition(): Condition {
  */
 internal fun Any.referenceKey(dbMeta: JooqMetaData, field: MetaField): BK<*> = when (val value = this) {
     is BK<*> -> value
-    is Descriptor<*> -> value.key()
+    is Descriptor<*, *> -> value.key()
     else -> throw CrudRepoException(
         "Cannot write reference '${dbMeta.type.entity.type.simpleName}.${field.property.name}': " +
             "a value of type '${value.javaClass.simpleName}' is neither a business key nor a descriptor.",

@@ -1,6 +1,7 @@
 package de.zenlevio.crudular.repo.jooq.internal
 
 import de.zenlevio.crudular.api.data.Search
+import de.zenlevio.crudular.api.meta.MetaType
 import org.jooq.Field
 import org.jooq.SortField
 import org.jooq.SortOrder

@@ -18,7 +18,7 @@ import org.jooq.Result
  * Assembles the [ReadResult] for a row of a query [selection]. Joined tables are resolved first, going backwards
  * through the joins, so the keys and descriptors of resolved joins are available to the objects referencing them.
  */
-fun <E : HasBK<out K>, K : BK<*>> Record.toReadResult(
+internal fun <E : HasBK<out K>, K : BK<*>> Record.toReadResult(
   selection: Selection,
 ): ReadResult<E, K> {
   val keys = mutableMapOf<String, BK<*>>()
@@ -56,7 +56,7 @@ fun <E : HasBK<out K>, K : BK<*>> Record.toReadResult(
 }
 
 /** Decodes all records of this result into a [ReadResultList] for the page of [search]. */
-fun <E : HasBK<out K>, K : BK<*>> Result<Record>.toReadResultList(
+internal fun <E : HasBK<out K>, K : BK<*>> Result<Record>.toReadResultList(
   selection: Selection,
   search: Search<*>,
 ): ReadResultList<E, K> {

@@ -1,6 +1,7 @@
 package de.zenlevio.crudular.repo.jooq.internal
 
 import de.zenlevio.crudular.api.BK
+import de.zenlevio.crudular.api.HasBK
 import de.zenlevio.crudular.api.data.Search
 import de.zenlevio.crudular.api.entity.CrudSearchType
 import de.zenlevio.crudular.api.meta.MetaField
@@ -35,7 +36,7 @@ internal fun Selection.searchConditions(
 }
 
 private fun Selection.fieldCondition(
-    searchField: MetaSearchField<*>,
+    searchField: MetaSearchField,
     value: Any,
     mappers: RepoValueMappers,
     dsl: DSLContext,
@@ -52,7 +53,7 @@ private fun Selection.fieldCondition(
 }
 
 private fun Selection.singleCondition(
-    searchField: MetaSearchField<*>,
+    searchField: MetaSearchField,
     value: Any,
     mappers: RepoValueMappers,
     dsl: DSLContext,
@@ -72,7 +73,8 @@ private fun Selection.singleCondition(
 
     subject.dbMeta.searchFields[name]?.any()?.let { dbField ->
         searchField.referencedType?.let { referenced ->
-            return dbField.eq(keySelect(dsl, referenced, value as BK<*>, keyAlias))
+            @Suppress("UNCHECKED_CAST")
+            return dbField.eq(dsl.keySelect(referenced as MetaType<HasBK<*>>, value as BK<*>, keyAlias))
         }
 
         if (dbField.type.isArray)
@@ -85,7 +87,7 @@ private fun Selection.singleCondition(
 }
 
 // Walks the search path through the joined tables and returns the array column it addresses, if any.
-private fun Selection.arrayTarget(searchField: MetaSearchField<*>): ArrayTarget? {
+private fun Selection.arrayTarget(searchField: MetaSearchField): ArrayTarget? {
     val path = searchField.path
 
     var table: SelectTable = subject
@@ -121,7 +123,7 @@ private fun ArrayTarget.column(): Field<*> =
 
 private fun backRefCondition(
     array: ArrayTarget,
-    searchField: MetaSearchField<*>,
+    searchField: MetaSearchField,
     value: Any,
     mappers: RepoValueMappers
 ): Condition {
@@ -181,7 +183,7 @@ private fun Table<*>.attribute(attribute: DescriptorAttribute, path: String): Fi
 
 private fun elementTarget(
     referenced: MetaType<*>,
-    searchField: MetaSearchField<*>,
+    searchField: MetaSearchField,
     path: List<String>
 ): ElementTarget {
     // A one-segment path compares the whole element by the referenced type's key, so the value
@@ -189,7 +191,7 @@ private fun elementTarget(
     if (path.size == 1) {
         val keyFields = referenced.key.accessors
 
-        return ElementTarget(keyAttributes(referenced.key), true) { key ->
+        return ElementTarget(referenced.key.keyAttributes(), true) { key ->
             keyFields.map { it(key.asKey(searchField.path)) }
         }
     }
@@ -204,7 +206,7 @@ private fun elementTarget(
         )
 
     fun fieldTarget(field: MetaField) =
-        ElementTarget(fieldAttributes(field), false) { listOf(it) }
+        ElementTarget(field.fieldAttributes(), false) { listOf(it) }
 
     if (!(field.isBk || field.isDescriptor))
         return fieldTarget(field)
@@ -212,7 +214,7 @@ private fun elementTarget(
     val type = field.referencedType
 
     if (type != null) type.key?.let { key ->
-        return ElementTarget(fieldAttributes(field), true) { value ->
+        return ElementTarget(field.fieldAttributes(), true) { value ->
             key.accessors.map { it(value.asKey(searchField.path)) }
         }
     }
@@ -228,7 +230,7 @@ private fun Any.asKey(path: List<String>): BK<*> =
 
 private fun arrayCondition(
     arrayField: Field<*>,
-    searchField: MetaSearchField<*>,
+    searchField: MetaSearchField,
     elementField: String?,
     value: Any
 ): Condition {
@@ -246,7 +248,7 @@ private fun arrayCondition(
 private fun RepoValueMappers.toDb(metaField: MetaField, dbType: Class<*>, value: Any): Any =
     write(value, dbType as Class<Any>, metaField)?.map(value, metaField) ?: value
 
-private fun valueCondition(searchField: MetaSearchField<*>, dbField: Field<Any>, value: Any?): Condition {
+private fun valueCondition(searchField: MetaSearchField, dbField: Field<Any>, value: Any?): Condition {
     val condition = when (searchField.condition) {
         CrudSearchType.EQUALS -> dbField.eq(value)
         // Without wildcards, likeIgnoreCase acts as case-insensitive equality; LIKE characters in

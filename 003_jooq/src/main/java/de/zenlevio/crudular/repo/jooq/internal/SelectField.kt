@@ -26,14 +26,14 @@ internal class SelectField(
         // Each hop maps the current key to the parent's key part; a null anywhere short-circuits,
         // so a missing part yields null, not a failure. At the root the chain is empty and the
         // leaf reads straight off the root key.
-        return@lazy { key -> chain.fold<MetaField, Any?>(key) { k, nav -> k?.let { keyValue(nav, it) } }?.let { row -> leaf?.let { keyValue(it, row) } } }
+        return@lazy { key -> chain.fold<MetaField, Any?>(key) { k, nav -> k?.let { nav.keyValue(it) } }?.let { row -> leaf?.keyValue(row) } }
     }
 
     /**
      * Writes use the entity table's mappers even on a descriptor load, while reads below use the
      * table's descriptor overrides.
      */
-    fun toDb(value: Any?): Any? = convert(table.dbMeta.writeMappers[db.name].orEmpty(), value, metaField)
+    fun toDb(value: Any?): Any? = table.dbMeta.writeMappers[db.name].orEmpty().convert(value, metaField)
 
     /**
      * A column with no registered mappers converts through an empty mapper list.
@@ -43,6 +43,6 @@ internal class SelectField(
         // as a list.
         metaField.isBackRef -> decodeDescriptorList(value, metaField, descriptorCells)
         descriptorUdt -> decodeDescriptor(value, metaField, descriptorCells)
-        else -> convert(table.readMappers[db.name].orEmpty(), value, metaField)
+        else -> table.readMappers[db.name].orEmpty().convert(value, metaField)
     }
 }

@@ -46,7 +46,7 @@ internal class SelectTable(
     val discriminatorField: Field<String>? = dbMeta.singleTableDiscriminator?.let {
         // Read through the aliased table, so the discriminator column carries this node's alias in
         // the query.
-        table.field(it.field()) as Field<String>?
+        table.field(it.field) as Field<String>?
     }
 
     /** The parent's key part that the navigation into this table maps to; null at the root. */
@@ -95,7 +95,7 @@ internal class SelectTable(
                     val descriptorCells = if (metaField.isBackRef) {
                             // A target type with no metadata or no descriptor leaves the cells
                             // empty.
-                            metaField.referencedType?.let { dbMeta(it)?.descriptorCells }.orEmpty()
+                            metaField.referencedType?.let { it.dbMeta().descriptorCells }.orEmpty()
                         } else emptyList()
                     val db = column(column, "for field '${metaField.property.name}'")
                     values += SelectField(
@@ -148,7 +148,7 @@ internal class SelectTable(
     private fun childTables(path: String?, column: String, metaField: MetaField): List<SelectTable> {
         val alias = prefix(path, ".", metaField.property.name)
         val referencedType = metaField.referencedType!!
-        val referenced = dbMeta(referencedType)
+        val referenced = referencedType.dbMeta()
         // Expansion is honoured only under a FULL parent, so a KEY or DESCRIPTOR node never
         // expands further.
         val expand = if (mode == SelectMode.FULL) this.expand?.fieldsRepo?.get(column) else null

@@ -13,7 +13,7 @@ import java.util.concurrent.ConcurrentHashMap
  * project, plus the projection columns. Immutable — [forSearch] may return a *new* instance with extra
  * reference joins.
  */
-class Selection private constructor(
+internal class Selection private constructor(
     val subject: SelectTable,
     /** Joined tables in pre-order, without the subject. Empty when the expansion is flat. */
     val joins: List<SelectTable>,
@@ -105,7 +105,7 @@ class Selection private constructor(
         /** Reference-join prefixes of every set search field and its `or` alternatives; empty prefixes are
          *  dropped. */
         private fun referenceJoinPaths(type: MetaType<*>, search: Search<*>): List<List<String>> =
-            propertiesToMap(search).filterValues { it != null }.keys
+            search.propertiesToMap().filterValues { it != null }.keys
                 .mapNotNull { type.search.fieldsService[it] }
                 .flatMap { field -> (listOf(field) + field.or).map { referencePrefix(type, it.path) } }
                 .filter { it.isNotEmpty() }

@@ -21,12 +21,13 @@ const val DESCRIPTOR_ALIAS_SUFFIX = "#d"
 fun Field<*>.any(): Field<Any> = this as Field<Any>
 
 /** The jOOQ metadata from this type's repository binding. */
-fun MetaType<*>.dbMeta(): JooqMetaData = (repoBinding as JooqBinding<*, *>).dbMeta
+fun MetaType<*>.dbMeta(): JooqMetaData = (repoBinding as JooqBinding).dbMeta
 
 /** The declared entity value → stored row value; the value itself when no mapper applies or the mapper
  *  yields null. */
+@Suppress("UNCHECKED_CAST")
 fun List<RepoValueMapper<*, *>>.convert(value: Any?, metaField: MetaField): Any? =
-    if (value == null) null else firstOrNull { it.applicable(value, metaField) }?.map(value, metaField) ?: value
+    if (value == null) null else (this as List<RepoValueMapper<Any, Any>>).firstOrNull { it.applicable(value, metaField) }?.map(value, metaField) ?: value
 
 /** The value of this field from [key]: navigated via [MetaField.value] when the getter's receiver accepts
  *  [key]; [key] itself when it already is of the property's type; otherwise read by property name off

@@ -1,20 +1,25 @@
 package de.zenlevio.crudular.repo.jooq.internal
 
 import de.zenlevio.crudular.api.BK
+import de.zenlevio.crudular.api.HasBK
 import de.zenlevio.crudular.api.data.FieldPatches
+import de.zenlevio.crudular.api.meta.MetaType
 import de.zenlevio.crudular.api.repo.CrudRepoException
 import de.zenlevio.crudular.repo.jooq.JooqMetaData
 import org.jooq.DSLContext
 import org.jooq.Field
+import org.jooq.impl.DSL
 
 /**
  * Executes the partial update. Only the columns the patch set (plus the bumped version column)
- * are written. Returns the number of affected `main` rows.
+ * are written. With an [expectedVersion], only a row still at that version is updated. Returns the
+ * number of affected `main` rows.
  */
-public fun DSLContext.updateByKey(dbMeta: JooqMetaData, patches: FieldPatches<*>, key: BK<*>, keyAlias: String): Int =
+public fun DSLContext.updateByKey(dbMeta: JooqMetaData, patches: FieldPatches<*>, key: BK<*>, keyAlias: String, expectedVersion: Any? = null): Int =
     update(dbMeta.table)
         .set(updateValues(dbMeta, patches, keyAlias))
         .where(dbMeta.table.field(dbMeta.idField)!!.any().eq(keySelect(dbMeta.type, key, keyAlias)))
+        .and(if (expectedVersion == null) DSL.noCondition() else dbMeta.versionColumn!!.any().eq(expectedVersion))
         .execute()
 
 /**
@@ -47,8 +52,9 @@ internal fun DSLContext.updateValues(
         val column: Any? = if (referenced != null) {
             // A null patch value, or one with no derivable key, writes null to the reference
             // column instead of a subquery.
-            val targetKey = patch.value?.let { referenceKey(it, dbMeta, field) }
-            if (targetKey != null) keySelect(referenced, targetKey, keyAlias) else null
+            val targetKey = patch.value?.let { it.referenceKey(dbMeta, field) }
+            @Suppress("UNCHECKED_CAST")
+            if (targetKey != null) keySelect(referenced as MetaType<HasBK<*>>, targetKey, keyAlias) else null
         } else {
             // Columns without registered write mappers pass through an empty mapper list.
             dbMeta.writeMappers[field.repoColumn].orEmpty().convert(patch.value, field)

@@ -100,13 +100,13 @@ class JooqModelVerification(
         val discriminators = sharing.map { it.entity.singleTableDiscriminator!! }
 
         // the filters only partition the table if they all name the same column
-        val columns = discriminators.map { it.field() }.distinct()
+        val columns = discriminators.map { it.field }.distinct()
         if (columns.size > 1) {
             findings += Finding("Entities ${names(sharing)} share table '$table' but discriminate on different columns (${columns.joinToString { "'$it'" }}); the filters must partition the table, so they must name one column.")
         }
 
         // each entity needs its own discriminator value
-        val clashing = sharing.groupBy { it.entity.singleTableDiscriminator!!.let { d -> d.field() to d.value() } }
+        val clashing = sharing.groupBy { it.entity.singleTableDiscriminator!!.let { d -> d.field to d.value } }
             .filterValues { it.size > 1 }
         clashing.forEach { (discriminator, clash) ->
             findings += Finding("Entities ${names(clash)} share table '$table' and the same discriminator '${discriminator.first}' = '${discriminator.second}'; each entity needs a distinct value.")
@@ -465,12 +465,12 @@ class JooqModelVerification(
         findings += writeTargetFindings(type, table)
         val discriminator = entity.singleTableDiscriminator
         if (discriminator != null) {
-            val dbField = columns[discriminator.field()]
+            val dbField = columns[discriminator.field]
             when {
-                dbField == null -> findings += Finding("Table '${table.name}' (entity '${entity.type.simpleName}') has no discriminator column '${discriminator.field()}' required by @SingleTableDiscriminator.")
-                !CharSequence::class.java.isAssignableFrom(dbField.type) -> findings += Finding("Discriminator column '${table.name}.${dbField.name}' (entity '${entity.type.simpleName}') has type '${dbField.type.simpleName}'; it is compared against the text value '${discriminator.value()}', so it must be a text column.")
+                dbField == null -> findings += Finding("Table '${table.name}' (entity '${entity.type.simpleName}') has no discriminator column '${discriminator.field}' required by @SingleTableDiscriminator.")
+                !CharSequence::class.java.isAssignableFrom(dbField.type) -> findings += Finding("Discriminator column '${table.name}.${dbField.name}' (entity '${entity.type.simpleName}') has type '${dbField.type.simpleName}'; it is compared against the text value '${discriminator.value}', so it must be a text column.")
                 // a length below 1 means no declared limit
-                dbField.dataType.length() in 1 until discriminator.value().length -> findings += Finding("Discriminator column '${table.name}.${dbField.name}' (entity '${entity.type.simpleName}') holds ${dbField.dataType.length()} characters, too few for the value '${discriminator.value()}'.")
+                dbField.dataType.length() in 1 until discriminator.value.length -> findings += Finding("Discriminator column '${table.name}.${dbField.name}' (entity '${entity.type.simpleName}') holds ${dbField.dataType.length()} characters, too few for the value '${discriminator.value}'.")
             }
         }
         val versionColumn = entity.versionFieldName
@@ -657,19 +657,19 @@ class JooqModelVerification(
     /** SET_NULL removal writes NULL into the child's foreign key, which must be nullable. */
     private fun setNullFindings(label: String, field: MetaField): List<Finding> {
         val backRef = field.backRef ?: return emptyList()
-        if (backRef.listMode() != ListMode.SET_NULL) return emptyList()
+        if (backRef.listMode != ListMode.SET_NULL) return emptyList()
         val referencing = field.referencedType ?: return emptyList()
         // another repository's child table is not checked here
         if (referencing.entity.repo != repo) return emptyList()
         // Only a business-key foreign key is checked, since a SET_NULL removal writes into that
         // column.
-        val via = referencing.entity.fieldsService[backRef.via()]?.takeIf { it.isBk } ?: return emptyList()
+        val via = referencing.entity.fieldsService[backRef.via]?.takeIf { it.isBk } ?: return emptyList()
         val childTable = tablesByName[referencing.entity.repoTable] ?: return emptyList()
         val fkColumn = childTable.field(via.repoColumn) ?: return emptyList()
         return if (fkColumn.dataType.nullable()) {
             emptyList()
         } else {
-            listOf(Finding("$label uses SET_NULL, but the child foreign key '${childTable.name}.${fkColumn.name}' ('${referencing.entity.type.simpleName}.${backRef.via()}') is NOT NULL; removing a member nulls it. Drop the NOT NULL constraint (Flyway) or choose another list mode."))
+            listOf(Finding("$label uses SET_NULL, but the child foreign key '${childTable.name}.${fkColumn.name}' ('${referencing.entity.type.simpleName}.${backRef.via}') is NOT NULL; removing a member nulls it. Drop the NOT NULL constraint (Flyway) or choose another list mode."))
         }
     }
 
