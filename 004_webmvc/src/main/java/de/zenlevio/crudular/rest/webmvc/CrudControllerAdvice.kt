@@ -10,6 +10,7 @@ import de.zenlevio.utils.exceptionMessages
 import de.zenlevio.utils.jackson.MAPPER
 import java.net.URI
 import org.springframework.core.annotation.AnnotationUtils
+import org.springframework.http.HttpHeaders
 import org.springframework.http.HttpStatus
 import org.springframework.http.ResponseEntity
 import org.springframework.web.ErrorResponse
@@ -47,7 +48,7 @@ class CrudControllerAdvice {
         if (problemDetails.status == HttpStatus.INTERNAL_SERVER_ERROR.value()) log.error(exception) { "" }
         // The non-null assertion holds because getHttpStatus always returns a status, falling back
         // to 500.
-        return ResponseEntity(problemDetails, null, problemDetails.status!!)
+        return ResponseEntity(problemDetails, null as HttpHeaders?, problemDetails.status!!)
     }
 
     /**

@@ -133,7 +133,7 @@ class CrudRestRouter(
             .filterValues { it.isNotEmpty() }
 
     private fun typesWithEndpoints(types: List<MetaType<*>>): List<MetaType<*>> =
-        types.filter { anyOn(it.entity.restOperations) }
+        types.filter { it.entity.restOperations.anyOn() }
 
     // Reads the DSL's private RouterFunctions.Builder via reflection
     private fun RouterFunctionDsl.builder(): RouterFunctions.Builder =

@@ -11,7 +11,7 @@ import java.net.URI
  * surrounding map key.
  */
 @JsonInclude(JsonInclude.Include.NON_NULL)
-class HalLink(
+open class HalLink(
   @JsonIgnore var rel: String,
   val href: String? = null,
   val hreflang: String? = null,

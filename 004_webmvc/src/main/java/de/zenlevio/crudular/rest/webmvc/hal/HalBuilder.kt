@@ -11,6 +11,7 @@ import de.zenlevio.crudular.api.entity.anyItemOn
 import de.zenlevio.crudular.api.meta.MetaField
 import de.zenlevio.crudular.api.meta.MetaType
 import de.zenlevio.crudular.api.rest.CrudUri
+import de.zenlevio.crudular.api.rest.CrudUri.Companion.toQueryString
 import de.zenlevio.crudular.api.rest.DeleteResponse
 import de.zenlevio.crudular.api.rest.SearchResponse
 import de.zenlevio.crudular.api.rest.hal.HalDocument
@@ -211,7 +212,7 @@ class HalBuilder(
             // referencing type's search filters by "param=<uri of this entity>".
             val selfUri = metaType.linkTemplates.uri(uriService.keyParts(metaType, key))
             it.map { back ->
-                HalLinkSpring(back.rel, "${back.searchUrl}?${CrudUri.toQueryString(mapOf(back.param to selfUri))}")
+                HalLinkSpring(back.rel, "${back.searchUrl}?${mapOf(back.param to selfUri).toQueryString()}")
             }
         }
         ?: emptyList()
@@ -275,7 +276,7 @@ class HalBuilder(
         // client has paged forward; it repeats the same search with pivotKey removed.
         return if (search.pivotKey == null) null
         else {
-            val query = CrudUri.toQueryString(searchParams - "pivotKey")
+            val query = (searchParams - "pivotKey").toQueryString()
             HalLinkSpring(IanaLinkRelations.FIRST, "$typeUrl?$query")
         }
     }
@@ -292,7 +293,7 @@ class HalBuilder(
             // value, so the next request continues after that item with all other search
             // parameters unchanged.
             val pivotUri = uriService.path(nextPagePivot).toURI().toString()
-            val query = CrudUri.toQueryString(searchParams + ("pivotKey" to pivotUri))
+            val query = (searchParams + ("pivotKey" to pivotUri)).toQueryString()
             HalLinkSpring(IanaLinkRelations.NEXT, "$typeUrl?$query")
         }
     }

@@ -22,7 +22,7 @@ import tools.jackson.databind.util.NameTransformer
 @JsonPropertyOrder("links", "attributes", "entity", "entities", "embedded", "templates", "metadata")
 class JacksonHalDocument<T>(
     @get:JsonInclude(Include.NON_EMPTY)
-    override val attributes: Map<String, Any>? = null,
+    override val attributes: Map<String, Any?>? = null,
     @get:JsonUnwrapped @get:JsonSerialize(using = MapSuppressingUnwrappingSerializer::class)
     override val content: T? = null,
     @get:JsonProperty(value = "_embedded") @get:JsonInclude(NON_EMPTY)
@@ -37,18 +37,17 @@ class JacksonHalDocument<T>(
      */
     constructor(
         original: HalDocument<T>,
-        attributes: Map<String, Any>? = original.attributes,
+        attributes: Map<String, Any?>? = original.attributes,
         content: T? = original.content,
         embedded: Map<HalLinkRelation, Any> = original.embedded.mapKeys { it.key as HalLinkRelation },
         links: List<HalLink> = original.links.toList(),
     ) : this(attributes, content, embedded, links)
 
     /**
-     * Returns a new document and leaves this one untouched; null arguments are dropped, so callers
-     * may pass optional links directly.
+     * Returns a new document and leaves this one untouched.
      */
-    override fun addLink(vararg links: HalLink?): HalDocument<T> =
-        JacksonHalDocument(this, links = this.links + links.filterNotNull())
+    override fun addLink(vararg links: HalLink): HalDocument<T> =
+        JacksonHalDocument(this, links = this.links + links)
 
     /**
      * Keyed by rel, so two links sharing a rel keep only the last one added.

@@ -2,6 +2,10 @@ package de.zenlevio.crudular.rest.webmvc.handler
 
 import de.zenlevio.crudular.api.BK
 import de.zenlevio.crudular.api.HasBK
+import de.zenlevio.crudular.api.data.FieldPatches
+import de.zenlevio.crudular.api.data.ReadResult
+import de.zenlevio.crudular.api.data.ReadResultList
+import de.zenlevio.crudular.api.data.Search
 import de.zenlevio.crudular.api.meta.MetaType
 import de.zenlevio.crudular.api.service.CrudService
 import de.zenlevio.crudular.rest.CrudRestProperties
@@ -39,7 +43,8 @@ class EntityHandler(
         // A null validator skips validation entirely, and the entity goes straight to the service.
         val violations = validator?.validate(entity)
         if (!violations.isNullOrEmpty()) return validationErrorResponse(metaType, violations)
-        val result = service.create(entity, expand)
+        @Suppress("UNCHECKED_CAST")
+        val result = service.create(entity as HasBK<BK<*>>, expand) as ReadResult<E, *>
         val hal = halBuilder.forCreate(metaType, result)
         return ServerResponse.status(CREATED).contentType(APPLICATION_HAL_JSON).body(hal)
     }
@@ -50,7 +55,8 @@ class EntityHandler(
         val expand = parser.expand(metaType, params)
         // A null result from the service means no entity for the key and becomes a 404 problem
         // response.
-        val result = service.read(key, expand) ?: return notFoundResponse(metaType, key)
+        @Suppress("UNCHECKED_CAST")
+        val result = service.read(key, expand) as ReadResult<E, *>? ?: return notFoundResponse(metaType, key)
         val hal = halBuilder.forRead(metaType, result)
         return ServerResponse.status(OK).contentType(APPLICATION_HAL_JSON).body(hal)
     }
@@ -61,7 +67,8 @@ class EntityHandler(
         // value are dropped.
         val search = parser.search(metaType, params.mapNotNullValues { it.value.firstOrNull() })
         val expand = parser.expand(metaType, params)
-        val result = service.search(search, expand)
+        @Suppress("UNCHECKED_CAST")
+        val result = service.search(search as Search<HasBK<BK<*>>>, expand) as ReadResultList<E, *>
         val hal = halBuilder.forSearch(metaType, search, result)
         return ServerResponse.status(OK).contentType(APPLICATION_HAL_JSON).body(hal)
     }
@@ -82,7 +89,8 @@ class EntityHandler(
         if (violations.isNotEmpty()) return validationErrorResponse(metaType, violations)
         // Validation runs before the key lookup, so invalid patches get 400 even when the entity
         // does not exist.
-        val result = service.update(key, patches, expand) ?: return notFoundResponse(metaType, key)
+        @Suppress("UNCHECKED_CAST")
+        val result = service.update(key, patches as FieldPatches<HasBK<BK<E>>>, expand) as ReadResult<E, *>? ?: return notFoundResponse(metaType, key)
         val hal = halBuilder.forUpdate(metaType, result)
         return ServerResponse.status(OK).contentType(APPLICATION_HAL_JSON).body(hal)
     }

@@ -12,7 +12,7 @@ import org.springframework.web.servlet.function.ServerResponse
  * Wraps a handler call so that any Exception becomes a problem-details response instead of
  * propagating; Errors and other non-Exception throwables still escape.
  */
-internal class ProblemDetailsExceptionHandler(
+class ProblemDetailsExceptionHandler(
     val advice: CrudControllerAdvice,
 ) : CrudExceptionHandler {
     val log: Log by logFactory()

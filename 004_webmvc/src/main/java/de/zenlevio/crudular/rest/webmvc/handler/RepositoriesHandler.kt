@@ -16,7 +16,7 @@ internal class RepositoriesHandler(
      * Built once at construction, so every request returns the same links; repos added later are
      * not listed.
      */
-    val halDocument = JacksonHalDocument(
+    val halDocument = JacksonHalDocument<Any>(
         links = repos.map {
             HalLink(
                 rel = it,

@@ -44,7 +44,7 @@ class RestEntityParser(
             pathVariables[field.restField + "_" + i]
         }
         @Suppress("UNCHECKED_CAST")
-        return uriService.uriToKey<E>(CrudUri(repo, restPath, params.filterNotNull())) as BK<E>
+        return uriService.uriToKey(CrudUri(repo, restPath, params.filterNotNull())) as BK<E>
     }
 
     fun <E : HasBK<*>> entity(metaType: MetaType<E>, json: ObjectNode): E {
@@ -99,7 +99,7 @@ class RestEntityParser(
         val key = try {
             // Any RuntimeException from URI parsing or key resolution is turned into a 400 naming
             // the offending location.
-            uriService.uriToKey<HasBK<*>>(URI.create(uri)) as BK<*>
+            uriService.uriToKey(URI.create(uri))
         } catch (e: RuntimeException) {
             throw CrudRestException(HttpStatus.BAD_REQUEST.value(), "Illegal URI '$uri' at $at: ${e.message}", e)
         }
@@ -190,7 +190,7 @@ class RestEntityParser(
             val rest = path.trim('-', '+').split(".")
             try {
                 val metaField = MetaPath.ofRest(metaType, rest)
-                order(metaField.propertyPath, dir)
+                metaField.propertyPath.order(dir)
             } catch (e: Exception) {
                 remainingPaths += path
                 null // NOSONAR
@@ -229,8 +229,8 @@ class RestEntityParser(
             val expandParam = expand.joinToString(",")
             // The fold starts from the base expand of metaType, so each path is added on top of
             // it.
-            return expandParam.split(",").fold(Expands.expand(metaType)) {acc, path ->
-                acc.plus(Expands.expand(metaType, path))
+            return with(Expands) {
+                expandParam.split(",").fold(metaType.expand()) { acc, path -> acc.plus(metaType.expand(path)) }
             }
         }
         return null
@@ -311,8 +311,8 @@ class RestEntityParser(
         when (properties.illegalProperties) {
             IllegalPropertiesBehavior.IGNORE -> return
             // The message lambda is passed on to the logger rather than built here.
-            IllegalPropertiesBehavior.LOG_INFO -> log.info(caller = msg)
-            IllegalPropertiesBehavior.LOG_WARN -> log.warn(caller = msg)
+            IllegalPropertiesBehavior.LOG_INFO -> log.info(message = msg)
+            IllegalPropertiesBehavior.LOG_WARN -> log.warn(message = msg)
             IllegalPropertiesBehavior.FAIL -> throw CrudRestException(HttpStatus.BAD_REQUEST.value(), msg())
         }
     }
