@@ -21,6 +21,7 @@ import org.postgresql.ds.PGSimpleDataSource
 import org.springframework.beans.factory.annotation.Qualifier
 import org.springframework.boot.autoconfigure.AutoConfiguration
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty
 import org.springframework.boot.context.properties.ConfigurationProperties
 import org.springframework.context.annotation.Bean
 import org.springframework.context.annotation.Configuration
@@ -111,6 +112,7 @@ class CrudRepoJooqAutoConfiguration {
      */
     @Bean
     @Qualifier("default")
+    @ConditionalOnProperty("crudular.repo.default.model-verification-enabled", matchIfMissing = true)
     fun crudJooqModelVerification(
         @Qualifier("default") properties: CrudJooqProperties,
         @Qualifier("default") jooqRepo: JooqRepo,
@@ -119,6 +121,7 @@ class CrudRepoJooqAutoConfiguration {
 
     @Bean
     @Qualifier("default")
+    @ConditionalOnProperty("crudular.repo.default.search-verification-enabled", matchIfMissing = true)
     fun crudJooqSearchVerification(): JooqSearchVerification =
         JooqSearchVerification("default")
 

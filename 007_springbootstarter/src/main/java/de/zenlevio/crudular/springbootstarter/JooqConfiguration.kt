@@ -1,6 +1,6 @@
 package de.zenlevio.crudular.springbootstarter
 
-import kotlin.streams.jdk8.asSequence
+import kotlin.streams.asSequence
 import org.jooq.ConnectionProvider
 import org.jooq.DSLContext
 import org.jooq.ExecuteListenerProvider

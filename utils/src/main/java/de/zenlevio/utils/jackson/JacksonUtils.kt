@@ -8,14 +8,19 @@ import tools.jackson.databind.jsontype.BasicPolymorphicTypeValidator
 import tools.jackson.databind.node.ObjectNode
 import tools.jackson.module.kotlin.KotlinModule
 
-/** The shared builder of the JSON mappers; it reads and writes Kotlin classes. */
-val JSON_MAPPER_BUILDER: JsonMapper.Builder = JsonMapper.builder().addModule(KotlinModule.Builder().build())
+/**
+ * A builder of a mapper that reads and writes Kotlin classes. Each mapper gets a builder of its own,
+ * since building applies the modules to the builder again.
+ */
+private fun kotlinMapperBuilder(): JsonMapper.Builder = JsonMapper.builder().addModule(KotlinModule.Builder().build())
 
-val MAPPER: JsonMapper = JSON_MAPPER_BUILDER.build()
+/** The shared builder that the web starter hands to Spring. */
+val JSON_MAPPER_BUILDER: JsonMapper.Builder = kotlinMapperBuilder()
+
+val MAPPER: JsonMapper = kotlinMapperBuilder().build()
 
 /** Writes the runtime class of every non-final value, so a tree reads back into the same classes. */
-val MAPPER_POLYMORPHIC: JsonMapper = JsonMapper.builder()
-    .addModule(KotlinModule.Builder().build())
+val MAPPER_POLYMORPHIC: JsonMapper = kotlinMapperBuilder()
     .activateDefaultTyping(
         BasicPolymorphicTypeValidator.builder().allowIfBaseType(Any::class.java).build(),
         DefaultTyping.NON_FINAL,
