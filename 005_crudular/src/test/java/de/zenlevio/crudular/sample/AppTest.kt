@@ -43,6 +43,7 @@ class AppTest {
     private fun call(method: String, path: String, body: String? = null): Pair<Int, JsonNode> {
         val request = HttpRequest.newBuilder(URI("http://localhost:$port$path"))
             .header("Content-Type", "application/json")
+            .header("X-Request-Id", "$method-$path")
             .method(method, body?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody())
             .build()
         val response = client.send(request, HttpResponse.BodyHandlers.ofString())
@@ -74,7 +75,7 @@ class AppTest {
         assertEquals(200 to "alpha", status to body["name"].asText())
         val (missing, problem) = call("GET", "/crud/v1/default/sample/nobody")
         assertEquals(404 to 404, missing to problem["status"].asInt())
-        assertTrue(problem["instance"].asText().startsWith("urn:requestId:"))
+        assertEquals("urn:requestId:GET-/crud/v1/default/sample/nobody", problem["instance"].asText())
     }
 
     @Test

@@ -1,0 +1,10 @@
+package de.zenlevio.logging.okhttp
+
+import de.zenlevio.logging.LogLevel
+
+/**
+ * Settings of the [LoggingOkHttpInterceptor]: the level calls are logged at.
+ */
+open class LoggingOkHttpProperties(
+    var level: LogLevel = LogLevel.INFO,
+)

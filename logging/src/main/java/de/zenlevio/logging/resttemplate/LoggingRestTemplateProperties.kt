@@ -1,0 +1,10 @@
+package de.zenlevio.logging.resttemplate
+
+import de.zenlevio.logging.LogLevel
+
+/**
+ * Settings of the [LoggingRestTemplateInterceptor]: the level calls are logged at.
+ */
+open class LoggingRestTemplateProperties(
+    var level: LogLevel = LogLevel.INFO,
+)
