@@ -12,8 +12,8 @@ import org.springframework.boot.jooq.autoconfigure.JooqAutoConfiguration
 import org.springframework.context.annotation.Bean
 
 /**
- * Auto-configuration for the data source, its transaction manager and jOOQ is excluded, so this
- * app starts without a JDBC data source being configured.
+ * Spring Boot's own auto-configuration for the data source, its transaction manager and jOOQ is
+ * excluded; the crudular starters configure those of the "default" repository instead.
  */
 @SpringBootApplication(
     exclude = [DataSourceAutoConfiguration::class, DataSourceTransactionManagerAutoConfiguration::class, JooqAutoConfiguration::class]
