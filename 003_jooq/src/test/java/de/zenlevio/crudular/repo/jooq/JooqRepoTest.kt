@@ -94,7 +94,7 @@ class JooqRepoTest {
     }
 
     @Test
-    fun `search follows its conditions across a reference path and pages from the pivot`() {
+    fun `search follows its conditions, or-groups and reference paths and pages from the pivot`() {
         crud.create<Shelf, ShelfKey>(Shelf("s1"))
         crud.create<Shelf, ShelfKey>(Shelf("s2"))
         listOf("ab", "ac", "ad", "ae").forEach { crud.create<Book, BookKey>(Book(it, ShelfKey("s1"))) }
@@ -108,6 +108,10 @@ class JooqRepoTest {
         val next = crud.search<Book, BookKey, BookSearch>(BookSearch("a", "s1", 2, 1, first.nextPagePivot, desc))
         assertEquals(listOf("ac", "ab"), next.map { it.entity.title })
         assertEquals(false, next.hasNext)
+
+        val either = { value: String -> crud.search<Book, BookKey, BookSearch>(BookSearch(titleOrShelf = value)).map { it.entity.title } }
+        assertEquals(listOf("af"), either("s2"))
+        assertEquals(listOf("x"), either("x"))
     }
 
     @Test

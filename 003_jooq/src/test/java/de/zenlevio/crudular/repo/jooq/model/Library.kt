@@ -7,6 +7,7 @@ import de.zenlevio.crudular.api.data.Search
 import de.zenlevio.crudular.api.entity.CrudBackRef
 import de.zenlevio.crudular.api.entity.CrudEntity
 import de.zenlevio.crudular.api.entity.CrudSearchField
+import de.zenlevio.crudular.api.entity.CrudSearchOr
 import de.zenlevio.crudular.api.entity.CrudSearchType
 import de.zenlevio.crudular.api.entity.ListMode
 
@@ -45,6 +46,8 @@ class BookSearch(
     override val jitter: Int = 1,
     override val pivotKey: BookKey? = null,
     override val orderBy: List<Search.Order>? = null,
+    @field:CrudSearchOr([CrudSearchField(property = "title"), CrudSearchField(property = "shelf.name")])
+    val titleOrShelf: String? = null,
 ) : Search<Book>
 
 data class LoanKey(val shelf: ShelfKey, val book: BookKey) : BK<Loan>
