@@ -43,20 +43,18 @@ class CrudMetaModel(
     init {
         val names = packages.toTypedArray()
         val searchClasses = findSubclasses<Search<*>>(*names).distinct()
+        val searchEntities = searchClasses.associateWith { it.searchEntityType() }
         val entityClasses = findSubclasses<HasBK<*>>(*names).distinct()
             .filter { it.isAnnotationPresent(CrudEntity::class.java) && !Descriptor::class.java.isAssignableFrom(it) }
 
         types = entityClasses.mapNotNull { entityClass ->
             @Suppress("UNCHECKED_CAST")
             (entityClass as Class<HasBK<*>>).toType(searchClasses)
-                ?.withSearches(searchClasses, exposure.entities[entityClass]?.primarySearch)
+                ?.withSearches(searchEntities, exposure.entities[entityClass]?.primarySearch)
                 ?.narrowedBy(exposure)
         }
         val byEntity = types.associateBy { it.entity.type }
-        unresolvedSearches = searchClasses
-            .map { it to it.searchEntityType() }
-            .filter { (_, entity) -> entity == null || entity !in byEntity }
-            .toMap()
+        unresolvedSearches = searchEntities.filterValues { entity -> entity == null || entity !in byEntity }
 
         val descriptorsByEntity = LinkedHashMap<MetaType<*>, MutableList<MetaDescriptor<*>>>()
         val unresolved = LinkedHashMap<Class<*>, Class<*>?>()
@@ -128,10 +126,10 @@ class CrudMetaModel(
      * custom search) becomes the primary search.
      */
     private fun <E : HasBK<*>> MetaType<E>.withSearches(
-        searchClasses: List<Class<out Search<*>>>,
+        searchEntities: Map<Class<out Search<*>>, Class<*>?>,
         primary: Class<out Search<*>>?,
     ): MetaType<E> {
-        val bound = searchClasses.filter { it.searchEntityType() == entity.type && it != search.type }
+        val bound = searchEntities.filter { (search, bound) -> bound == entity.type && search != this.search.type }.keys
         @Suppress("UNCHECKED_CAST")
         val others = bound.map { (it as Class<out Search<E>>).toSearch(entity) }
         val all = listOf(search) + others

@@ -38,17 +38,9 @@ class RepoValueMappers(mappers: List<RepoValueMapper<*, *>>) {
         to: Class<T>,
         metaField: MetaField
     ): RepoValueMapper<F, T>? {
-        val from = value.javaClass
         // Lookup is by the value's exact runtime class, so a subclass finds no exact entry unless
         // valueType widens it to the array or enum key.
-        var mapper: RepoValueMapper<F, T>? = mappers[from to to]?.applicable(value, metaField)
-        // Fall back to the generic array/enum types on either side
-        if (mapper == null) mapper = mappers[valueType(from) to to]?.applicable(value, metaField)
-        // Fallbacks run in fixed order: exact pair, generic source, generic target, then both
-        // generic. An exact-pair mapper is always preferred.
-        if (mapper == null) mapper = mappers[from to valueType(to)]?.applicable(value, metaField)
-        if (mapper == null) mapper = mappers[valueType(from) to valueType(to)]?.applicable(value, metaField)
-        return mapper
+        return candidates(mappers, value.javaClass, to).applicable(value, metaField)
     }
 
     /**
@@ -66,6 +58,10 @@ class RepoValueMappers(mappers: List<RepoValueMapper<*, *>>) {
     /** The write mappers from [from] to [to] that may apply, in the order [write] tries them. */
     fun writeMappers(from: Class<*>, to: Class<*>): List<RepoValueMapper<*, *>> = candidates(write, from, to)
 
+    /**
+     * The mappers of the pairs in fixed order: exact pair, generic source, generic target, then
+     * both generic (array and enum types), so an exact-pair mapper is always preferred.
+     */
     private fun candidates(
         mappers: Map<Pair<Class<*>, Class<*>>, List<RepoValueMapper<*, *>>>,
         from: Class<*>,
