@@ -89,7 +89,7 @@ class CrudMetaModel(
         descriptorsByEntity.forEach { (described, list) ->
             val aggregations = types.flatMap { type ->
                 type.entity.fields
-                    .filter { (it.isDescriptor || it.isBackRef) && it.referencedType == described }
+                    .filter { it.isBackRef && it.referencedType == described }
                     .map { MetaDescriptor.Aggregation(type.entity, it) }
             }
             list.forEach { it.aggregatedBy = aggregations }

@@ -115,7 +115,7 @@ class AppTest {
     }
 
     @Test
-    fun `a failing model verification stops the start`() {
+    fun `a failing model or jOOQ verification stops the start`() {
         val failure = assertThrows<Exception> {
             SpringApplication(App::class.java).run(
                 "--$DATABASE", "--server.port=0",
@@ -124,6 +124,14 @@ class AppTest {
             )
         }
         assertTrue(failure.exceptionMessages().contains("MetaModel verification failed"))
+        val sequence = assertThrows<Exception> {
+            SpringApplication(App::class.java).run(
+                "--$DATABASE", "--server.port=0",
+                "--crudular.repo.default.id-sequence-name=no_such_seq",
+                "--crudular.model.verification.fail-on=ERROR",
+            )
+        }
+        assertTrue(sequence.exceptionMessages().contains("Sequence 'no_such_seq' does not exist"))
     }
 
     companion object {

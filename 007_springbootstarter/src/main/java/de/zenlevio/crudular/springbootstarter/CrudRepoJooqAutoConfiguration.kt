@@ -14,6 +14,7 @@ import de.zenlevio.crudular.repo.jooq.JooqConfigurer
 import de.zenlevio.crudular.repo.jooq.JooqRepo
 import de.zenlevio.crudular.repo.jooq.verification.JooqModelVerification
 import de.zenlevio.crudular.repo.jooq.verification.JooqSearchVerification
+import de.zenlevio.crudular.service.CrudServiceReplacements
 import org.flywaydb.core.Flyway
 import org.jooq.DSLContext
 import org.jooq.Schema
@@ -116,8 +117,15 @@ class CrudRepoJooqAutoConfiguration {
     fun crudJooqModelVerification(
         @Qualifier("default") properties: CrudJooqProperties,
         @Qualifier("default") jooqRepo: JooqRepo,
-    ): JooqModelVerification =
-        JooqModelVerification("default", schema(properties.schemaClass), jooqRepo.mappers, properties.requireBaseKeyReferences)
+        replacements: CrudServiceReplacements,
+    ): JooqModelVerification = JooqModelVerification(
+        "default",
+        schema(properties.schemaClass),
+        jooqRepo.mappers,
+        properties.requireBaseKeyReferences,
+        properties.idSequenceName,
+        replacements,
+    )
 
     @Bean
     @Qualifier("default")

@@ -154,10 +154,13 @@ class JooqRepoTest {
     }
 
     @Test
-    fun `the jOOQ verifications fault an entity without a table and a text condition on a number`() {
+    fun `the jOOQ verifications fault an entity without a table, a list without its composite type and a text condition on a number`() {
         val faulty = connect(MODEL, FAULTY)
         val modelFindings = JooqModelVerification("default", JooqTest.JOOQ_TEST, RepoValueMappers(CommonMappers.COMMON_MAPPERS)).verify(faulty)
         assertTrue(modelFindings.any { it.message.contains(Ghost::class.java.simpleName) }, modelFindings.toString())
+        val udt = modelFindings.single { it.message.startsWith("Descriptor 'BookDescriptor' requires UDT") }.message
+        assertTrue(udt.contains("because 'Shelf.books' and 'Shelf.notes' aggregates it"), udt)
+        assertTrue(modelFindings.none { it.message.contains("Review.book") }, modelFindings.toString())
         val searchFindings = JooqSearchVerification("default").verify(faulty)
         assertEquals(1, searchFindings.size, searchFindings.toString())
         assertTrue(searchFindings.single().message.contains("STARTS_WITH"))

@@ -82,7 +82,7 @@ class WebMvcTest {
     }
 
     @Test
-    fun `a search renders its results with next and first page links, a delete its count`() {
+    fun `a search renders its results with result, next and first page links, a delete its count`() {
         val results = listOf("b", "c", "d").map { ReadResult<Pet, PetKey>(Pet(it)) }
         val search = PetSearch(nameStartsWith = "x", pageSize = 2, jitter = 1, pivotKey = PetKey("a"))
         val page = render(halBuilder.forSearch(pets, search, ReadResultList.of(2, 1, results)))
@@ -90,6 +90,9 @@ class WebMvcTest {
         assertEquals("/crud/v1/default/pet?nameStartsWith=x&pageSize=2%2B1&pivotKey=crudular%3A%2F%2Fdefault%2Fpet%2Fd", links["next"]["href"].asText())
         assertEquals("/crud/v1/default/pet?nameStartsWith=x&pageSize=2%2B1", links["first"]["href"].asText())
         assertEquals(2, page["_embedded"].first().size())
+        assertEquals(listOf("/crud/v1/default/pet/b", "/crud/v1/default/pet/c"), links["result"].findValuesAsString("href"))
+        val single = render(halBuilder.forSearch(pets, search, ReadResultList.of(2, 1, results.take(1))))
+        assertEquals("/crud/v1/default/pet/b", single["_links"]["result"]["href"].asText())
 
         val deleted = render(halBuilder.forDelete(pets, PetKey("a"), 1))
         assertEquals(1, deleted["effected"].asInt())

@@ -4,9 +4,11 @@ import de.zenlevio.crudular.api.BK
 import de.zenlevio.crudular.api.HasBK
 import de.zenlevio.crudular.api.data.Search
 import de.zenlevio.crudular.api.entity.CrudEntity
+import de.zenlevio.crudular.api.entity.CrudField
 import de.zenlevio.crudular.api.entity.CrudSearchField
 import de.zenlevio.crudular.api.entity.CrudSearchType
 import de.zenlevio.crudular.repo.jooq.model.Book
+import de.zenlevio.crudular.repo.jooq.model.BookDescriptor
 import de.zenlevio.crudular.repo.jooq.model.BookKey
 
 data class GhostKey(val name: String) : BK<Ghost>
@@ -15,6 +17,14 @@ data class GhostKey(val name: String) : BK<Ghost>
 @CrudEntity
 data class Ghost(val name: String) : HasBK<GhostKey> {
     override fun key() = GhostKey(name)
+}
+
+data class ReviewKey(val name: String) : BK<Review>
+
+/** Holds a single descriptor reference, read by a join, that needs no composite type. */
+@CrudEntity
+data class Review(val name: String, @field:CrudField(repoColumn = "book_id") val book: BookDescriptor) : HasBK<ReviewKey> {
+    override fun key() = ReviewKey(name)
 }
 
 /** A text condition on a numeric column. */

@@ -50,11 +50,12 @@ class JacksonHalDocument<T>(
         JacksonHalDocument(this, links = this.links + links)
 
     /**
-     * Keyed by rel, so two links sharing a rel keep only the last one added.
+     * Keyed by rel: a rel with one link holds that link, a rel shared by several links holds them
+     * as a list in the order added.
      */
     @JsonProperty(value = "_links", required = false) @JsonInclude(NON_EMPTY)
-    fun getLinksWithRel(): Map<String, HalLink> =
-        links.associateBy { it.rel }
+    fun getLinksWithRel(): Map<String, Any> =
+        links.groupBy { it.rel }.mapValues { (_, links) -> links.singleOrNull() ?: links }
 
     fun withEmbedded(embedded: Map<HalLinkRelation, Any>) =
         JacksonHalDocument<T>(attributes, content, embedded, links)
