@@ -1,3 +1,0 @@
-package de.zenlevio.logging
-
-enum class LogLevel { TRACE, DEBUG, INFO, WARN, ERROR }

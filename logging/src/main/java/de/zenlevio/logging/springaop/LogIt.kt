@@ -1,8 +1,0 @@
-package de.zenlevio.logging.springaop
-
-/**
- * Marks a method of a Spring bean whose calls the [LogItAspect] logs.
- */
-@Retention(AnnotationRetention.RUNTIME)
-@Target(AnnotationTarget.FUNCTION)
-annotation class LogIt
