@@ -116,22 +116,14 @@ class AppTest {
 
     @Test
     fun `a failing model or jOOQ verification stops the start`() {
-        val failure = assertThrows<Exception> {
+        fun failure(setting: String) = assertThrows<Exception> {
             SpringApplication(App::class.java).run(
-                "--$DATABASE", "--server.port=0",
-                "--crudular.model.packages=de.zenlevio.crudular.sample,de.zenlevio.crudular.broken",
+                "--$DATABASE", "--server.port=0", setting,
                 "--crudular.model.verification.fail-on=ERROR",
             )
-        }
-        assertTrue(failure.exceptionMessages().contains("MetaModel verification failed"))
-        val sequence = assertThrows<Exception> {
-            SpringApplication(App::class.java).run(
-                "--$DATABASE", "--server.port=0",
-                "--crudular.repo.default.id-sequence-name=no_such_seq",
-                "--crudular.model.verification.fail-on=ERROR",
-            )
-        }
-        assertTrue(sequence.exceptionMessages().contains("Sequence 'no_such_seq' does not exist"))
+        }.exceptionMessages()
+        assertTrue(failure("--crudular.model.packages=de.zenlevio.crudular.sample,de.zenlevio.crudular.broken").contains("MetaModel verification failed"))
+        assertTrue(failure("--crudular.repo.default.id-sequence-name=no_such_seq").contains("Sequence 'no_such_seq' does not exist"))
     }
 
     companion object {
