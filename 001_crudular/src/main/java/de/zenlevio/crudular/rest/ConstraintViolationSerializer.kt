@@ -13,9 +13,9 @@ class ConstraintViolationSerializer : ValueSerializer<ConstraintViolation<*>>() 
         gen.writeStartObject()
         value.propertyPath?.let {
             gen.writeName("propertyPath")
-            // Path nodes are joined with "/", giving e.g. "address/street" for nodes "address" and
-            // "street".
-            gen.writeString(it.joinToString("/") { node -> node.name })
+            // Named path nodes are joined with "/", giving e.g. "address/street" for nodes "address"
+            // and "street"; a class-level violation's unnamed node adds nothing.
+            gen.writeString(it.mapNotNull { node -> node.name }.joinToString("/"))
         }
         value.messageTemplate?.let {
             gen.writeName("messageTemplate")

@@ -10,7 +10,7 @@ import java.util.UUID
 /**
  * Null entries such as status or violations are left out of the serialized output.
  */
-@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonInclude(JsonInclude.Include.NON_NULL, content = JsonInclude.Include.NON_NULL)
 class ProblemDetails private constructor( // @formatter:off
     private val map: MutableMap<String, Any?> = mutableMapOf()
 ) : MutableMap<String, Any?> by map {
