@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import java.net.URI
+import java.util.Locale
 
 class ApiTest {
 
@@ -26,6 +27,15 @@ class ApiTest {
         assertEquals(URI("crudular://default/sample/a%2Fb%20c?pivot=x%26y"), uri.toURI())
         assertEquals(CrudUri("default", "sample", listOf("a b")), CrudUri.of(URI("crudular://default/sample/a%20b")))
         assertEquals(CrudUri("my.repo", "sample-type"), CrudUri.of("My Repo", "SampleType"))
+        assertEquals(mapOf("flag" to "", "pivot" to "x"), CrudUri.of("/default/sample?flag&pivot=x").params)
+        assertEquals(emptyMap<String, String>(), CrudUri.of("/default/sample?").params)
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("tr"))
+        try {
+            assertEquals(CrudUri("inventory", "item"), CrudUri.of("Inventory", "Item"))
+        } finally {
+            Locale.setDefault(locale)
+        }
         assertThrows<CrudularException> { CrudUri.of("/default") }
         assertThrows<CrudularException> { CrudUri.of(URI("http://default/sample")) }
     }
@@ -39,6 +49,7 @@ class ApiTest {
             setOf("PERMISSION_CRUD_SHOP_ALL_READ", "PERMISSION_CRUD_SHOP_ALL_ALL", "PERMISSION_CRUD_ALL_ALL_READ", "PERMISSION_CRUD_ALL_ALL_ALL"),
             permission.sufficientPermissions()
         )
+        assertEquals(CrudPermission.of("shop"), CrudPermission.of("shop").toPermissionString().toPermission())
         assertThrows<CrudularException> { "PERMISSION_CRUD_MY_SHOP_ALL_READ".toPermission() }
     }
 

@@ -14,7 +14,7 @@ data class FieldPatch0<T>(override val property: KProperty0<T>, override val val
         else -> property.name == other.property.name
     }
 
-    override fun hashCode() = property.hashCode()
+    override fun hashCode() = property.name.hashCode()
 
     override fun plus(other: FieldPatch<HasBK<*>, *>) = super.plus(other)
 }

@@ -14,7 +14,7 @@ data class FieldPatch1<E : HasBK<*>, T>(override val property: KProperty1<E, T>,
         else -> property.name == other.property.name
     }
 
-    override fun hashCode() = property.hashCode()
+    override fun hashCode() = property.name.hashCode()
 
     override fun plus(other: FieldPatch<E, *>) = super.plus(other)
 }

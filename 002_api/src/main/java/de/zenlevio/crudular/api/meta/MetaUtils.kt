@@ -13,7 +13,7 @@ object MetaUtils {
         value.trim()
             .replace(WHITESPACES, separator)
             .replace(CAMEL_SEPARATOR, "${separator}\$1")
-            .lowercase(Locale.getDefault())
+            .lowercase(Locale.ROOT)
             .replace(NON_ALLOWED, "")
 
     private val WHITESPACES = """[\s._-]+""".toRegex()

@@ -92,11 +92,11 @@ data class CrudUri(
         private fun String.decodeSegments(): List<String> = this.split("/").map { it.decodeUrl() }.filterNot { it.isBlank() }
 
         fun String.toQueryMap(): Map<String, String> {
-            return this.split("&").associate {
-                // A pair without '=' makes i[1] fail with an index error; keys stay encoded, only
-                // values are decoded.
+            return this.split("&").filter { it.isNotEmpty() }.associate {
+                // A pair without '=' has an empty value; keys stay encoded, only values are
+                // decoded.
                 val i = it.split("=", limit = 2)
-                i[0] to i[1].decodeUrl()
+                i[0] to i.getOrElse(1) { "" }.decodeUrl()
             }
         }
 

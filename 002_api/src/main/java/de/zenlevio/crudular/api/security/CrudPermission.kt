@@ -52,7 +52,7 @@ data class CrudPermission private constructor(
                 return CrudPermission(
                     repo = if (parts[0] == ALL) null else parts[0],
                     type = if (parts[1] == ALL) null else parts[1],
-                    operation = CrudOperation.valueOf(parts[2]).name
+                    operation = if (parts[2] == ALL) null else CrudOperation.valueOf(parts[2]).name
                 )
             } else {
                 throw CrudularException("Not a valid permission string: $this")
