@@ -4,6 +4,7 @@ import de.zenlevio.crudular.schema.generated.Tables.SAMPLE
 import de.zenlevio.utils.exceptionMessages
 import de.zenlevio.utils.jackson.MAPPER
 import org.jooq.DSLContext
+import org.jooq.conf.Settings
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
@@ -14,6 +15,8 @@ import org.springframework.beans.factory.annotation.Qualifier
 import org.springframework.beans.factory.annotation.Value
 import org.springframework.boot.SpringApplication
 import org.springframework.boot.test.context.SpringBootTest
+import org.springframework.boot.test.context.TestConfiguration
+import org.springframework.context.annotation.Bean
 import tools.jackson.databind.JsonNode
 import java.net.URI
 import java.net.http.HttpClient
@@ -98,6 +101,7 @@ class AppTest {
         val (status, body) = call("PATCH", "/crud/v1/default/sample/alpha", """{"name":"beta"}""")
         assertEquals(200 to "beta", status to body["name"].asText())
         assertEquals("/crud/v1/default/sample/beta", body["_links"]["self"]["href"].asText())
+        assertTrue(dsl.settings().isRenderFormatted && dsl.settings().isExecuteWithOptimisticLocking)
     }
 
     @Test
@@ -124,6 +128,13 @@ class AppTest {
         }.exceptionMessages()
         assertTrue(failure("--crudular.model.packages=de.zenlevio.crudular.sample,de.zenlevio.crudular.broken").contains("MetaModel verification failed"))
         assertTrue(failure("--crudular.repo.default.id-sequence-name=no_such_seq").contains("Sequence 'no_such_seq' does not exist"))
+    }
+
+    /** The application's own jOOQ settings, which the repository's configuration keeps. */
+    @TestConfiguration
+    class JooqSettings {
+        @Bean
+        fun settings(): Settings = Settings().withRenderFormatted(true)
     }
 
     companion object {

@@ -138,8 +138,9 @@ class JooqConfiguration {
         configuration.set(*executeListenerProviders.orderedStream().asSequence().toList().toTypedArray())
         configuration.set(*visitListenerProviders.orderedStream().asSequence().toList().toTypedArray())
         configuration.setTransactionListenerProvider(*transactionListenerProviders.orderedStream().asSequence().toList().toTypedArray())
-        // Optimistic locking is enabled on executions through this configuration.
-        configuration.setSettings(Settings().withExecuteWithOptimisticLocking(true))
+        // Optimistic locking is enabled on executions through this configuration, on top of the
+        // settings applied above.
+        configuration.setSettings(configuration.settings().withExecuteWithOptimisticLocking(true))
         return configuration
     }
 
