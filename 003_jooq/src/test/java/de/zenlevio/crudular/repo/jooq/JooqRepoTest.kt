@@ -1,5 +1,6 @@
 package de.zenlevio.crudular.repo.jooq
 
+import de.zenlevio.crudular.api.HasBK
 import de.zenlevio.crudular.api.data.FieldPatch.Companion.set
 import de.zenlevio.crudular.api.data.FieldPatches
 import de.zenlevio.crudular.api.data.ReadResult
@@ -16,6 +17,7 @@ import de.zenlevio.crudular.repo.CrudRepositoryListeners
 import de.zenlevio.crudular.repo.RepoValueMappers
 import de.zenlevio.crudular.repo.configureRepos
 import de.zenlevio.crudular.repo.jooq.faulty.Ghost
+import de.zenlevio.crudular.repo.jooq.internal.Selection
 import de.zenlevio.crudular.repo.jooq.model.Book
 import de.zenlevio.crudular.repo.jooq.model.BookDescriptor
 import de.zenlevio.crudular.repo.jooq.model.BookKey
@@ -89,6 +91,8 @@ class JooqRepoTest {
         assertTrue(plain.expandedEntities.isEmpty())
         val expanded = crud.read<Book, BookKey>(BookKey("a"), model.expand(Book::shelf))!!
         assertEquals(Shelf("s1", "top", 1), expanded.byProperty[Book::shelf])
+        @Suppress("UNCHECKED_CAST")
+        assertEquals("_u", Selection.of(model.by(Book::class.java) as MetaType<HasBK<*>>, model.expand(Book::shelf), "_u").subject.alias)
         assertNull(crud.read<Book, BookKey>(BookKey("missing")))
         assertThrows<CrudRepoRequestException> { crud.create<Loan, LoanKey>(Loan(ShelfKey("s1"), BookKey("missing"))) }
     }
@@ -112,6 +116,8 @@ class JooqRepoTest {
         val either = { value: String -> crud.search<Book, BookKey, BookSearch>(BookSearch(titleOrShelf = value)).map { it.entity.title } }
         assertEquals(listOf("af"), either("s2"))
         assertEquals(listOf("x"), either("x"))
+        val titles = crud.search<Book, BookKey, BookSearch>(BookSearch(titleIn = arrayOf("x", "ab"))).map { it.entity.title }
+        assertEquals(listOf("ab", "x"), titles)
     }
 
     @Test

@@ -156,10 +156,10 @@ object SelectBuilder {
 		if (search.pivotKey == null)
 			return DSL.noCondition()
 		val orderBy = search.orderBy ?: emptyList()
-		// build an ordered list of triples for the order values
-		val fieldsAliases = orderBy.map { order ->
-			val field = joinFieldForOrder(order)!!
-			Triple(field, field.alias(order), order.direction)
+		// build an ordered list of triples for the order values; unresolvable order paths are
+		// dropped as in order()
+		val fieldsAliases = orderBy.mapNotNull { order ->
+			joinFieldForOrder(order)?.let { field -> Triple(field, field.alias(order), order.direction) }
 		} + Triple(
 				subject.idField,
 				subject.idField.`as`(subject.dbMeta.idField),
@@ -224,7 +224,7 @@ object SelectBuilder {
 	): Condition {
 		val condition: Condition = when (metaField.condition) {
 			CrudSearchType.EQUALS -> dbField.eq(value)
-			CrudSearchType.EQUALS_IGNORE_CASE -> dbField.likeIgnoreCase(value as String)
+			CrudSearchType.EQUALS_IGNORE_CASE -> dbField.likeIgnoreCase(DSL.escape(value as String, '\\'))
 			// The value is escaped with a backslash before the wildcard is added, so % or _ typed
 			// by the user match literally.
 			CrudSearchType.STARTS_WITH -> dbField.like(DSL.value(DSL.escape(value as String, '\\') + "%") as Field<String>)
@@ -237,7 +237,7 @@ object SelectBuilder {
 			CrudSearchType.GREATER_EQ -> dbField.greaterOrEqual(value)
 			CrudSearchType.LESS -> dbField.lessThan(value)
 			CrudSearchType.LESS_EQ -> dbField.lessOrEqual(value)
-			CrudSearchType.IN -> dbField.`in`(value)
+			CrudSearchType.IN -> if (value is Array<*>) dbField.`in`(*value) else dbField.`in`(value)
 			// A true value selects rows where the column is null, and false selects rows where it
 			// is not null.
 			CrudSearchType.IS_NULL -> if (value as Boolean) dbField.isNotDistinctFrom(null as Any?) else dbField.isDistinctFrom(null as Any?)

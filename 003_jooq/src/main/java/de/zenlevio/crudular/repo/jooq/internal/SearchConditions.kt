@@ -251,9 +251,8 @@ private fun RepoValueMappers.toDb(metaField: MetaField, dbType: Class<*>, value:
 private fun valueCondition(searchField: MetaSearchField, dbField: Field<Any>, value: Any?): Condition {
     val condition = when (searchField.condition) {
         CrudSearchType.EQUALS -> dbField.eq(value)
-        // Without wildcards, likeIgnoreCase acts as case-insensitive equality; LIKE characters in
-        // the value are not escaped here.
-        CrudSearchType.EQUALS_IGNORE_CASE -> dbField.likeIgnoreCase(value as String)
+        // With its LIKE characters escaped, likeIgnoreCase acts as case-insensitive equality.
+        CrudSearchType.EQUALS_IGNORE_CASE -> dbField.likeIgnoreCase(DSL.escape(value as String, '\\'))
         CrudSearchType.STARTS_WITH ->
             dbField.like(DSL.value("${DSL.escape(value as String, '\\')}%"))
         CrudSearchType.STARTS_WITH_IGNORE_CASE ->
@@ -270,7 +269,8 @@ private fun valueCondition(searchField: MetaSearchField, dbField: Field<Any>, va
         CrudSearchType.GREATER_EQ -> dbField.greaterOrEqual(value)
         CrudSearchType.LESS -> dbField.lessThan(value)
         CrudSearchType.LESS_EQ -> dbField.lessOrEqual(value)
-        CrudSearchType.IN -> dbField.`in`(value)
+        // jOOQ takes a lone collection as the values themselves; an array is spread into them.
+        CrudSearchType.IN -> if (value is Array<*>) dbField.`in`(*value) else dbField.`in`(value)
         CrudSearchType.IS_NULL ->
             if (value as Boolean) dbField.isNotDistinctFrom(null as Any?) else dbField.isDistinctFrom(null as Any?)
     }

@@ -83,9 +83,9 @@ internal class Selection private constructor(
     }
 
     companion object {
-        /** The selection for [expand] rooted at [type], cached per type and expand root. */
+        /** The selection for [expand] rooted at [type], cached per type, expand root and alias. */
         fun of(type: MetaType<HasBK<*>>, expand: Expand, tableAlias: String): Selection =
-            cache.getOrPut(type to expand.root()) { build(SelectTable(tableAlias, null, type.dbMeta(), SelectMode.FULL, null, null, expand.root())) }
+            cache.getOrPut(Triple(type, expand.root(), tableAlias)) { build(SelectTable(tableAlias, null, type.dbMeta(), SelectMode.FULL, null, null, expand.root())) }
 
         /** The key-only single-table selection for [type], cached per type and alias. */
         fun keyOf(type: MetaType<HasBK<*>>, keyAlias: String): Selection =
@@ -134,10 +134,10 @@ internal class Selection private constructor(
         }
 
         /**
-         * Keyed by type and expand root only, not by alias, so the first caller's tableAlias is
-         * reused for every later call with the same pair.
+         * Keyed by type, expand root and alias, so each caller's tableAlias gets a selection of its
+         * own.
          */
-        private val cache: ConcurrentHashMap<Pair<MetaType<*>, Expand>, Selection> = ConcurrentHashMap()
+        private val cache: ConcurrentHashMap<Triple<MetaType<*>, Expand, String>, Selection> = ConcurrentHashMap()
         private val keyCache: ConcurrentHashMap<Pair<MetaType<*>, String>, Selection> = ConcurrentHashMap()
     }
 }

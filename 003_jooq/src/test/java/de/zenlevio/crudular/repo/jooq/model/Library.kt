@@ -48,6 +48,8 @@ class BookSearch(
     override val orderBy: List<Search.Order>? = null,
     @field:CrudSearchOr([CrudSearchField(property = "title"), CrudSearchField(property = "shelf.name")])
     val titleOrShelf: String? = null,
+    @field:CrudSearchField(property = "title", condition = CrudSearchType.IN)
+    val titleIn: Array<String>? = null,
 ) : Search<Book>
 
 data class LoanKey(val shelf: ShelfKey, val book: BookKey) : BK<Loan>
