@@ -2,6 +2,8 @@ package de.zenlevio.crudular.data
 
 import de.zenlevio.crudular.api.BK
 import de.zenlevio.crudular.api.HasBK
+import de.zenlevio.crudular.api.data.CRUD_PAGE_JITTER
+import de.zenlevio.crudular.api.data.CRUD_PAGE_SIZE
 import de.zenlevio.crudular.api.data.Search
 
 /**
@@ -9,8 +11,8 @@ import de.zenlevio.crudular.api.data.Search
  */
 data class DefaultSearch<E : HasBK<*>>(
     val type: Class<E>,
-    override val pageSize: Int = 50,
-    override val jitter: Int = 5,
+    override val pageSize: Int = CRUD_PAGE_SIZE,
+    override val jitter: Int = CRUD_PAGE_JITTER,
     override val pivotKey: BK<E>? = null,
     override val orderBy: List<Search.Order>? = emptyList()
 ) : Search<E> {

@@ -3,6 +3,7 @@ package de.zenlevio.crudular.meta
 import de.zenlevio.crudular.api.BK
 import de.zenlevio.crudular.api.Descriptor
 import de.zenlevio.crudular.api.HasBK
+import de.zenlevio.crudular.api.entity.CrudRestOperations
 import de.zenlevio.crudular.api.entity.ListMode
 import de.zenlevio.crudular.api.meta.MetaDescriptor
 import de.zenlevio.crudular.api.meta.MetaEntity
@@ -183,12 +184,12 @@ class DescriptorModelVerification(
         if (field.backRef?.listMode?.let { it != ListMode.READ_ONLY } == true) return emptyList()
 
         val entity = type.entity
-        // "_OFF" on either the entity or the field switches an operation off. Any other value,
+        // OFF on either the entity or the field switches an operation off. Any other value,
         // including the default, counts as exposed.
-        val create = entity.restOperations.create != "_OFF" && field.restOperations.create != "_OFF" &&
-            CrudOperation.CREATE !in replaced
-        val update = entity.restOperations.update != "_OFF" && field.restOperations.update != "_OFF" &&
-            CrudOperation.UPDATE !in replaced
+        val create = entity.restOperations.create != CrudRestOperations.OFF &&
+            field.restOperations.create != CrudRestOperations.OFF && CrudOperation.CREATE !in replaced
+        val update = entity.restOperations.update != CrudRestOperations.OFF &&
+            field.restOperations.update != CrudRestOperations.OFF && CrudOperation.UPDATE !in replaced
         val exposed = listOfNotNull("create".takeIf { create }, "update".takeIf { update })
         // With both create and update off or replaced, a read-only collection is consistent and
         // gets no finding.

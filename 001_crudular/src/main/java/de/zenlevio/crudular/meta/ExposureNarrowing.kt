@@ -98,16 +98,16 @@ private fun MetaField.narrowedOperations(entry: EntityExposure?): CrudRestOperat
     }
 
 /**
- * A granted operation keeps its declared value, which may itself be "_OFF". A denied one becomes
- * "_OFF".
+ * A granted operation keeps its declared value, which may itself be [CrudRestOperations.OFF]. A denied
+ * one becomes [CrudRestOperations.OFF].
  */
 private fun CrudRestOperations.narrowed(granted: (CrudOperation) -> Boolean): CrudRestOperations =
     CrudRestOperations(
-        create = if (granted(CrudOperation.CREATE)) create else "_OFF",
-        read = if (granted(CrudOperation.READ)) read else "_OFF",
-        search = if (granted(CrudOperation.SEARCH)) search else "_OFF",
-        update = if (granted(CrudOperation.UPDATE)) update else "_OFF",
-        delete = if (granted(CrudOperation.DELETE)) delete else "_OFF",
+        create = if (granted(CrudOperation.CREATE)) create else CrudRestOperations.OFF,
+        read = if (granted(CrudOperation.READ)) read else CrudRestOperations.OFF,
+        search = if (granted(CrudOperation.SEARCH)) search else CrudRestOperations.OFF,
+        update = if (granted(CrudOperation.UPDATE)) update else CrudRestOperations.OFF,
+        delete = if (granted(CrudOperation.DELETE)) delete else CrudRestOperations.OFF,
     )
 
 /**
@@ -116,16 +116,16 @@ private fun CrudRestOperations.narrowed(granted: (CrudOperation) -> Boolean): Cr
  */
 private fun CrudRestOperations.keyOperations(granted: (CrudOperation) -> Boolean): CrudRestOperations =
     CrudRestOperations(
-        create = if (granted(CrudOperation.CREATE)) create else "_OFF",
+        create = if (granted(CrudOperation.CREATE)) create else CrudRestOperations.OFF,
         read = when {
-            !granted(CrudOperation.READ) -> "_OFF"
-            // A field declared "_OFF" becomes "_ON". Any other declared value is kept.
-            read == "_OFF" -> "_ON"
+            !granted(CrudOperation.READ) -> CrudRestOperations.OFF
+            // A field declared OFF becomes ON. Any other declared value is kept.
+            read == CrudRestOperations.OFF -> CrudRestOperations.ON
             else -> read
         },
-        search = if (granted(CrudOperation.SEARCH)) search else "_OFF",
-        update = if (granted(CrudOperation.UPDATE)) update else "_OFF",
-        delete = if (granted(CrudOperation.DELETE)) delete else "_OFF",
+        search = if (granted(CrudOperation.SEARCH)) search else CrudRestOperations.OFF,
+        update = if (granted(CrudOperation.UPDATE)) update else CrudRestOperations.OFF,
+        delete = if (granted(CrudOperation.DELETE)) delete else CrudRestOperations.OFF,
     )
 
 /** Whether [operation] is granted and, if the grant lists field names, covers [field]. */

@@ -77,7 +77,7 @@ class ExposureVerification(private val exposure: CrudExposure) : CrudModelVerifi
         // no surface findings.
         if (metaType.entity.restOperations.anyOn()) {
             metaType.entity.relFields.plus(metaType.entity.nestedFields).forEach { field ->
-                if (field.restOperations.read != "_OFF") {
+                if (field.restOperations.read != CrudRestOperations.OFF) {
                     // A field without a referenced type is no link and is skipped.
                     val target = field.referencedType ?: return@forEach
                     if (!target.entity.restOperations.anyItemOn()) {
@@ -96,7 +96,7 @@ class ExposureVerification(private val exposure: CrudExposure) : CrudModelVerifi
             // Each referring entity that does not serve SEARCH gets an INFO finding, not an error,
             // because the back-reference is dropped on purpose.
             metaType.referencedBy.forEach { (referringField, referencing) ->
-                if (referencing.entity.restOperations.search == "_OFF") {
+                if (referencing.entity.restOperations.search == CrudRestOperations.OFF) {
                     add(
                         Finding(
                             "Back-reference from '${referencing.entity.type.simpleName}' to " +
@@ -149,7 +149,7 @@ class ExposureVerification(private val exposure: CrudExposure) : CrudModelVerifi
                 val ops = entity.declaredRestOperations
                 // The ceiling is checked against the declared annotation values, not the effective
                 // ones, so an exposure grant cannot hide the conflict.
-                if (ops.value(operation) == "_OFF") {
+                if (ops.value(operation) == CrudRestOperations.OFF) {
                     add(
                         Finding(
                             "Exposure grants $operation on '${entity.type.simpleName}' past the annotation " +
@@ -178,7 +178,7 @@ class ExposureVerification(private val exposure: CrudExposure) : CrudModelVerifi
             // fields are rendered as the entity's identity either way.
             keyFieldNames.forEach { keyField ->
                 val field = entity.fieldsService[keyField] ?: return@forEach
-                if (field.declaredRestOperations.read == "_OFF") {
+                if (field.declaredRestOperations.read == CrudRestOperations.OFF) {
                     add(
                         Finding(
                             "Key field '${entity.type.simpleName}.$keyField' switches read off by annotation, " +
@@ -225,7 +225,7 @@ class ExposureVerification(private val exposure: CrudExposure) : CrudModelVerifi
                     )
 
                 // Reached only with a non-null field, because the earlier branch catches null.
-                field.declaredRestOperations.value(operation) == "_OFF" ->
+                field.declaredRestOperations.value(operation) == CrudRestOperations.OFF ->
                     add(
                         Finding(
                             "Exposure grants $operation on '${entity.type.simpleName}.$fieldName' past the " +
@@ -358,7 +358,7 @@ class ExposureVerification(private val exposure: CrudExposure) : CrudModelVerifi
      */
     private fun unrenderableBackLinkFindings(metaType: MetaType<*>): List<Finding> =
         metaType.referencedBy.mapNotNull { (referringField, referencing) ->
-            val servesSearch = referencing.entity.restOperations.search != "_OFF"
+            val servesSearch = referencing.entity.restOperations.search != CrudRestOperations.OFF
             // A rest = false condition matters only when the referencing entity serves SEARCH.
             // Otherwise the back-reference is already reported as dropped by
             // notServedSurfaceFindings.
@@ -383,7 +383,7 @@ class ExposureVerification(private val exposure: CrudExposure) : CrudModelVerifi
     private fun conditionOnUnservedFieldFindings(metaType: MetaType<*>): List<Finding> = buildList {
         // This checks the effective restOperations, not the declared ones. A type that does not
         // serve SEARCH exposes no conditions, so its paths are not walked.
-        if (metaType.entity.restOperations.search == "_OFF") return@buildList
+        if (metaType.entity.restOperations.search == CrudRestOperations.OFF) return@buildList
         metaType.search.fieldsRest.forEach condition@{ condition ->
             var level: MetaType<*>? = metaType
             for (segment in condition.path) {
@@ -392,9 +392,8 @@ class ExposureVerification(private val exposure: CrudExposure) : CrudModelVerifi
                 // be followed further. The condition is dropped without a finding, as is one whose
                 // segment names no field.
                 if (current == null) return@condition
-                val field = current.entity.fieldsService?.get(segment)
-                    ?: return@condition
-                if (field.restOperations.read == "_OFF") {
+                val field = current.entity.fieldsService[segment] ?: return@condition
+                if (field.restOperations.read == CrudRestOperations.OFF) {
                     add(
                         Finding(
                             "Search condition '${metaType.search.type.simpleName}.${condition.property.name}' " +

@@ -9,6 +9,7 @@ import de.zenlevio.crudular.api.entity.SingleTableDiscriminator
 import de.zenlevio.crudular.api.meta.MetaEntity
 import de.zenlevio.crudular.api.meta.MetaType
 import de.zenlevio.crudular.api.meta.MetaUtils
+import de.zenlevio.crudular.api.repo.CRUD_REPO_DEFAULT
 import de.zenlevio.utils.camelCaseToKebabCase
 import de.zenlevio.utils.camelToSnakeCase
 import kotlin.reflect.full.primaryConstructor
@@ -28,7 +29,7 @@ object MetaEntityUtils {
                 // Blank annotation values fall back to derived names, e.g. class OrderItem gives
                 // repo "default", restPath "order-item", table "order_item".
                 val repo = crudEntity.repo.takeIf(String::isNotBlank)
-                    ?.let { MetaUtils.normalize(it, ".") } ?: "default"
+                    ?.let { MetaUtils.normalize(it, ".") } ?: CRUD_REPO_DEFAULT
                 val restPath = crudEntity.restPath.takeIf(String::isNotBlank)
                     ?.let { MetaUtils.normalize(it, "-") }
                     ?: camelCaseToKebabCase(this.simpleName)

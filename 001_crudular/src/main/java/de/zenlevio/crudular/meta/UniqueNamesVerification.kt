@@ -21,10 +21,10 @@ class UniqueNamesVerification : CrudModelVerification {
      */
     override fun verify(model: MetaModel): List<Finding> {
         // URL prefix findings come first, then findings per entity type, then per descriptor.
-        val collection = uriPrefixFindings(model)
+        val prefixFindings = uriPrefixFindings(model)
         val typeFindings = model.types.flatMap { fieldNameFindings("'${it.entity.type.simpleName}'", it.entity) }
         val descriptorFindings = model.descriptors.flatMap { fieldNameFindings("descriptor '${it.type.simpleName}'", it) }
-        return collection + typeFindings + descriptorFindings
+        return prefixFindings + typeFindings + descriptorFindings
     }
 
     /**

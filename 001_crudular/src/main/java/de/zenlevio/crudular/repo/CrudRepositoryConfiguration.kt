@@ -9,16 +9,16 @@ fun MetaModel.configureRepos(
     val repoConfigurers = repoConfigurerList.associateBy { it.repo }
 
     types.forEach { type ->
-        // the "*" configurer is the fallback for types without a matching binding
+        // the ALL_REPOS configurer is the fallback for types without a matching binding
         type.repoBinding = repoConfigurers[type.entity.repo]?.toBinding(type)
-            ?: repoConfigurers["*"]?.toBinding(type) ?: NoopBinding
+            ?: repoConfigurers[RepositoryConfigurer.ALL_REPOS]?.toBinding(type) ?: NoopBinding
     }
-    // Each configurer finishes only the types bound to its own repo; the "*" fallback then sees
+    // Each configurer finishes only the types bound to its own repo; the ALL_REPOS fallback then sees
     // every type.
     byRepo.forEach {
         repoConfigurers[it.key]?.finishBindings(it.value)
     }
-    repoConfigurers["*"]?.finishBindings(types)
+    repoConfigurers[RepositoryConfigurer.ALL_REPOS]?.finishBindings(types)
     return this
 }
 

@@ -27,7 +27,7 @@ class CrudRepositoryDelegator(
         val repository = binding.repository
         val result = repository.create(
             type, entity,
-            expand?.let { it.root() } ?: with(Expands) { type.expand() }
+            expand?.root() ?: with(Expands) { type.expand() }
         )
         binding.handleAfterCreate(type, result)
         return result
@@ -38,7 +38,7 @@ class CrudRepositoryDelegator(
         val repository = type.repoBinding.repository
         return repository.read(
             type, key,
-            expand?.let { it.root() } ?: with(Expands) { type.expand() }
+            expand?.root() ?: with(Expands) { type.expand() }
         )
     }
 
@@ -47,7 +47,7 @@ class CrudRepositoryDelegator(
         val repository = type.repoBinding.repository
         return repository.search(
             type, search,
-            expand?.let { it.root() } ?: with(Expands) { type.expand() }
+            expand?.root() ?: with(Expands) { type.expand() }
         )
     }
 
@@ -57,7 +57,7 @@ class CrudRepositoryDelegator(
         val repository = binding.repository
         repository.update(
             type, key, patches,
-            expand?.let { it.root() } ?: with(Expands) { type.expand() }
+            expand?.root() ?: with(Expands) { type.expand() }
         )?.also { result ->
             binding.handleAfterUpdate(type, result, patches)
             // The after-update hook fires only when the repository returns a result; a null result

@@ -79,20 +79,20 @@ class CrudUriService(val metaModel: MetaModel) :
         for (searchField in metaType.search.fields) {
             if (excludeSearchField(metaType.search, searchField)) continue
             val getter = searchField.property.getter
-            val o = getter.call(search)
+            val fieldValue = getter.call(search)
             // Null fields are omitted, so an unset filter never appears in the URI.
-            if (o != null) {
+            if (fieldValue != null) {
                 // Keys are written as their URI
-                val value = if (o is BK<*>) path(o).toURI() else o
+                val value = if (fieldValue is BK<*>) path(fieldValue).toURI() else fieldValue
                 map[searchField.property.name] = value.toString()
             }
         }
         // Page size and jitter are packed into one value, for example size 20 with jitter 5 gives
         // "20+5".
         map["pageSize"] = "${search.pageSize}+${search.jitter}"
-        val s = orderByParam(search.orderBy)
-        if (s != null) {
-            map["orderBy"] = s
+        val orderBy = orderByParam(search.orderBy)
+        if (orderBy != null) {
+            map["orderBy"] = orderBy
         }
 
         val pivotKey = search.pivotKey
