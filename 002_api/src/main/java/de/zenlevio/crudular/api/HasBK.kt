@@ -23,9 +23,9 @@ interface HasBK<K : BK<*>> : Serializable {
         // property values are equal.
         val props = thisKey::class.memberProperties
         props.forEach {
-            val m1 = it.getter.call(thisKey)
-            val m2 = it.getter.call(otherKey)
-            if (m1 != m2) {
+            val thisValue = it.getter.call(thisKey)
+            val otherValue = it.getter.call(otherKey)
+            if (thisValue != otherValue) {
                 return false
             }
         }

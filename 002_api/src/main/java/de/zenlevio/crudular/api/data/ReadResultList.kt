@@ -16,10 +16,10 @@ class ReadResultList<E : HasBK<out K>, K : BK<*>> private constructor(
          * Normalizes inputs: a negative pageSize becomes -1 (unlimited), zero becomes 1, and
          * jitter below 1 (or any jitter when pageSize is 0) becomes 1.
          */
-        fun <E : HasBK<out K>, K : BK<*>> of(pageSize: Int = 50, jitter: Int = 5, list: List<ReadResult<E, K>> = emptyList()): ReadResultList<E, K> {
-            val ps = if (pageSize < 0) -1 else if (pageSize == 0) 1 else pageSize
-            val j = if (jitter < 1 || pageSize == 0) 1 else jitter
-            return ReadResultList(ps, j, list)
+        fun <E : HasBK<out K>, K : BK<*>> of(pageSize: Int = CRUD_PAGE_SIZE, jitter: Int = CRUD_PAGE_JITTER, list: List<ReadResult<E, K>> = emptyList()): ReadResultList<E, K> {
+            val normalizedPageSize = if (pageSize < 0) -1 else if (pageSize == 0) 1 else pageSize
+            val normalizedJitter = if (jitter < 1 || pageSize == 0) 1 else jitter
+            return ReadResultList(normalizedPageSize, normalizedJitter, list)
         }
 
         /**
@@ -52,8 +52,8 @@ class ReadResultList<E : HasBK<out K>, K : BK<*>> private constructor(
     override fun toString(): String = "ReadResultList($pageSize+$jitter)$list"
 }
 
-fun <E : HasBK<out K>, K : BK<*>> readResultList(pageSize: Int = 50, jitter: Int = 5, list: List<ReadResult<E, K>> = emptyList()) =
+fun <E : HasBK<out K>, K : BK<*>> readResultList(pageSize: Int = CRUD_PAGE_SIZE, jitter: Int = CRUD_PAGE_JITTER, list: List<ReadResult<E, K>> = emptyList()) =
     ReadResultList.of(pageSize, jitter, list)
 
-fun <E : HasBK<out K>, K : BK<*>> readResultList(list: Array<ReadResult<E, K>>, pageSize: Int = 50, jitter: Int = 5) =
+fun <E : HasBK<out K>, K : BK<*>> readResultList(list: Array<ReadResult<E, K>>, pageSize: Int = CRUD_PAGE_SIZE, jitter: Int = CRUD_PAGE_JITTER) =
     ReadResultList.of(pageSize, jitter, list.toList())

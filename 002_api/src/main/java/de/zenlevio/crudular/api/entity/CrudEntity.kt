@@ -1,6 +1,8 @@
 package de.zenlevio.crudular.api.entity
 
 import de.zenlevio.crudular.api.HasBK
+import de.zenlevio.crudular.api.repo.CRUD_REPO_DEFAULT
+import de.zenlevio.crudular.api.repo.CRUD_REPO_DEFAULT_ID_COLUMN
 
 import java.lang.annotation.Inherited
 
@@ -15,10 +17,10 @@ import kotlin.reflect.KClass
 @Target(AnnotationTarget.CLASS)
 @Inherited
 annotation class CrudEntity(
-	val repo: String = "default",
+	val repo: String = CRUD_REPO_DEFAULT,
 	val repoTable: String = "",
 	val viewOf: KClass<out HasBK<*>> = HasBK::class,
-	val repoIdField: String = "id",
+	val repoIdField: String = CRUD_REPO_DEFAULT_ID_COLUMN,
 	val repoVersionField: String = "",
 	val restPath: String = "",
 	val restOperations: CrudRestOperations = CrudRestOperations(

@@ -3,6 +3,7 @@ package de.zenlevio.crudular.api.meta
 import de.zenlevio.crudular.api.BK
 import de.zenlevio.crudular.api.Descriptor
 import de.zenlevio.crudular.api.HasBK
+import de.zenlevio.crudular.api.entity.CrudRestOperations
 import java.io.Serializable
 import kotlin.reflect.KFunction
 import kotlin.reflect.KParameter
@@ -36,9 +37,9 @@ data class MetaDescriptor<D : Descriptor<*, *>>(
 	override val fieldsService: Map<String, MetaField> = fields.associateBy { it.property.name }
 
 	/**
-	 * Fields whose read operation is "_OFF" are left out of REST reads.
+	 * Fields whose read operation is [CrudRestOperations.OFF] are left out of REST reads.
 	 */
-	val fieldsRestRead: List<MetaField> = fields.filter { it.restOperations.read != "_OFF" }
+	val fieldsRestRead: List<MetaField> = fields.filter { it.restOperations.read != CrudRestOperations.OFF }
 	/**
 	 * keyFields and descriptiveFields split the fields into two parts with no overlap.
 	 */

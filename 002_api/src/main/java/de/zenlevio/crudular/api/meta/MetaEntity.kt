@@ -65,12 +65,12 @@ data class MetaEntity<E : HasBK<*>>(
         fieldsRest = fields.associateBy { it.restField }
         fieldsRepo = fields.associateBy { it.repoColumn }
         fieldsService = fields.associateBy { it.property.name }
-        // A field belongs to an operation unless that operation returns exactly "_OFF"; any other
+        // A field belongs to an operation unless that operation returns exactly OFF; any other
         // value, including empty, keeps it in the list.
-        fieldsRestCreate = fields.filter { it.restOperations.create != "_OFF" }
-        fieldsRestRead = fields.filter { it.restOperations.read != "_OFF" }
-        fieldsRestSearch = fields.filter { it.restOperations.search != "_OFF" }
-        fieldsRestUpdate = fields.filter { it.restOperations.update != "_OFF" }
+        fieldsRestCreate = fields.filter { it.restOperations.create != CrudRestOperations.OFF }
+        fieldsRestRead = fields.filter { it.restOperations.read != CrudRestOperations.OFF }
+        fieldsRestSearch = fields.filter { it.restOperations.search != CrudRestOperations.OFF }
+        fieldsRestUpdate = fields.filter { it.restOperations.update != CrudRestOperations.OFF }
     }
 
     override fun toString(): String {

@@ -25,7 +25,7 @@ data class MetaType<E : HasBK<*>>(
     fun referenceRoot(): MetaType<*> {
         // Returns the last type reached by following viewOf; a type that is no view returns
         // itself.
-        var root: MetaType<*> = this;
+        var root: MetaType<*> = this
         val visited = LinkedHashSet<MetaType<*>>()
         // follow the viewOf chain, stopping on a cycle
         while (visited.add(root)) {

@@ -18,9 +18,8 @@ object MetaUtils {
 
     private val WHITESPACES = """[\s._-]+""".toRegex()
     /**
-     * Skips the first character and capitals following a capital or separator, so "HTTPServer"
-     * becomes "h_t_t_p_server" only for the first H... actually "httpserver" stays one run:
-     * "MyURL" gives "my_url".
+     * Skips the first character and capitals following a capital or separator, so a run of
+     * capitals stays one word: "MyURL" gives "my_url" and "HTTPServer" gives "httpserver".
      */
     private val CAMEL_SEPARATOR = """(?<!^)(?<![A-Z._-])([A-Z])""".toRegex()
     private val NON_ALLOWED = """[^a-z0-9._-]""".toRegex()

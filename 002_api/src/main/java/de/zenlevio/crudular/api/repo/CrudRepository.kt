@@ -60,3 +60,9 @@ interface CrudRepository {
         update(key, FieldPatches(*patch), expand)
 
 }
+
+/**
+ * Runs the block with RepoUtil as receiver, giving the repository's extension helpers, and returns
+ * whatever the block returns.
+ */
+fun <T> CrudRepository.util(block: RepoUtil.() -> T) = RepoUtil(this).block()

@@ -45,3 +45,12 @@ interface RepoSpecific {
 
 
 }
+
+/**
+ * Name used for the repository when none is given.
+ */
+const val CRUD_REPO_DEFAULT = "default"
+/**
+ * Column name used as key column when none is given.
+ */
+const val CRUD_REPO_DEFAULT_ID_COLUMN = "id"

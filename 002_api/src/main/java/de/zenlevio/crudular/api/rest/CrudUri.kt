@@ -24,7 +24,7 @@ data class CrudUri(
      * URI with scheme to denote the crudular space, otherwise using the path
      */
     fun toURI(): URI {
-        return URI("crudular://${repo}${toPath()}")
+        return URI("$URI_SCHEME://${repo}${toPath()}")
     }
 
     /**
@@ -95,8 +95,8 @@ data class CrudUri(
             return this.split("&").filter { it.isNotEmpty() }.associate {
                 // A pair without '=' has an empty value; keys stay encoded, only values are
                 // decoded.
-                val i = it.split("=", limit = 2)
-                i[0] to i.getOrElse(1) { "" }.decodeUrl()
+                val pair = it.split("=", limit = 2)
+                pair[0] to pair.getOrElse(1) { "" }.decodeUrl()
             }
         }
 
@@ -105,4 +105,11 @@ data class CrudUri(
         }
     }
 
+}
+
+const val URI_SCHEME = "crudular"
+
+fun encodeUriSegments(values: List<Any>): String {
+    // Each value is encoded separately, so a '/' inside one does not add a segment.
+    return values.joinToString("/") { it.toString().encodeUrl() }
 }

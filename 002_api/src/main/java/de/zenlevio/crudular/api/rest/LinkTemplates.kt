@@ -3,7 +3,7 @@ package de.zenlevio.crudular.api.rest
 class LinkTemplates(repo: String, restPath: String) {
 
   val pathBase = "$repo/$restPath"
-  val uriBase = "crudular://$pathBase"
+  val uriBase = "$URI_SCHEME://$pathBase"
 
   /**
    * An empty key list yields the bare type URI without a trailing slash; otherwise segments are
