@@ -91,7 +91,7 @@ object Expands {
         // The parent Expand is created before its children so each child can point back to it.
         val result = Expand(metaType, field, fields, parent)
         groupedPaths.forEach { (k, v) ->
-            val field = (metaType.entity.fieldsService[k] as MetaField?) ?: return@forEach
+            val field = metaType.entity.fieldsService[k] ?: return@forEach
             fields[field] = expands(field.referencedType ?: return@forEach, v, field, result)
         }
         return result
