@@ -7,7 +7,6 @@ import de.zenlevio.crudular.api.data.FieldPatches
 import de.zenlevio.crudular.api.data.ReadResult
 import de.zenlevio.crudular.api.data.ReadResultList
 import de.zenlevio.crudular.api.data.Search
-import de.zenlevio.crudular.api.meta.MetaField
 import de.zenlevio.crudular.api.meta.MetaType
 import de.zenlevio.crudular.api.repo.CrudRepoException
 import de.zenlevio.crudular.api.repo.CrudRepoRequestException
@@ -107,7 +106,7 @@ public class JooqRepo(
         // Checks every back-reference patch before any write, so a list that cannot be written
         // fails the call before the flat update changes the row.
         backrefPatches.forEach { patch ->
-            writableBackRef(type, type.entity.fieldsService.getValue(patch.property.name) as MetaField)
+            writableBackRef(type, type.entity.fieldsService.getValue(patch.property.name))
         }
         if (flatPatches.isNotEmpty()) {
             val entityMeta = type.dbMeta()
@@ -138,7 +137,7 @@ public class JooqRepo(
             @Suppress("UNCHECKED_CAST")
             val ownerId = dsl.keySelect(type as MetaType<HasBK<*>>, key, keyAlias).fetchOne()?.value1() ?: return null
             backrefPatches.forEach { patch ->
-                val field = type.entity.fieldsService.getValue(patch.property.name) as MetaField
+                val field = type.entity.fieldsService.getValue(patch.property.name)
                 // A null or non-collection value is written as an empty list, which clears the
                 // stored items.
                 val items = patch.value as? Collection<*> ?: emptyList<Any>()

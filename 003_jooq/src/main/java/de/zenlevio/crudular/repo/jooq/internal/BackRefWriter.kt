@@ -27,7 +27,7 @@ fun DSLContext.writeBackRef(
         ?: throw CrudRepoException("Cannot write '$label': its element descriptor references no known entity.")
     // The via name is looked up on the referencing entity, not the parent, because that side
     // stores the link column.
-    val via = referencing.entity.fieldsService.get(backRef.via) as MetaField?
+    val via = referencing.entity.fieldsService[backRef.via]
         ?: throw CrudRepoException("Cannot write '$label': via='${backRef.via}' is no field of '${referencing.entity.type.simpleName}'.")
     // Members are mapped to keys up front, so a member that is neither a key nor an entity with
     // one fails before any SQL runs.

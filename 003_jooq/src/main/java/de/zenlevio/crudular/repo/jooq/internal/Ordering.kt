@@ -12,12 +12,11 @@ import org.jooq.impl.DSL
  * id as a total tie-breaker.
  */
 internal fun Selection.orderBy(search: Search<*>): List<SortField<*>> = buildList {
-    (search.orderBy.orEmpty()).forEach { order ->
+    search.orderBy.orEmpty().forEach { order ->
         val field = orderField(order) ?: return@forEach
         // Mapping by enum name requires every Search.Direction name to exist in SortOrder, or
         // valueOf throws.
-        val sortField: SortField<*> = field.sort(SortOrder.valueOf(order.direction.name))
-        add(sortField)
+        add(field.sort(SortOrder.valueOf(order.direction.name)))
     }
     // Appended last so rows equal on every requested column still get a stable order, which pivot
     // paging relies on.

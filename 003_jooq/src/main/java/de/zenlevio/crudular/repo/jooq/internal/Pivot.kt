@@ -46,7 +46,7 @@ private fun Selection.pivotCteQuery(
 ): Select<Record> {
     // Orders whose path resolves to no column are dropped here exactly as in pivotCondition,
     // keeping the CTE labels and comparison branches aligned.
-    val sortFields = (search.orderBy.orEmpty()).mapNotNull { order ->
+    val sortFields = search.orderBy.orEmpty().mapNotNull { order ->
         orderField(order)?.`as`(order.pathLabel())
     }
     val from = dsl.select(sortFields + subject.idField.`as`(subject.dbMeta.idField))
@@ -67,7 +67,7 @@ internal fun Selection.pivotCondition(search: Search<*>, pivotAlias: String): Co
     // The id column keeps its own name in the CTE, so it is read back under
     // subject.dbMeta.idField.
     val pivotId = DSL.field(DSL.name(pivotAlias, subject.dbMeta.idField)).any()
-    val branches = (search.orderBy.orEmpty())
+    val branches = search.orderBy.orEmpty()
         .mapNotNull { order -> orderField(order)?.let { Triple(it, DSL.field(DSL.name(pivotAlias, order.pathLabel())).any(), order.direction) } } +
         Triple(subject.idField, pivotId, Search.Direction.ASC)
     val terms = mutableListOf<Condition>()

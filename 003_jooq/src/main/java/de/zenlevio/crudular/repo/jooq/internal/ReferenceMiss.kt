@@ -43,7 +43,7 @@ private fun JooqMetaData.referenceMiss(e: RuntimeException, referenceValue: (Met
   val referenced = field.referencedType ?: return null
   // A null reference value means the null was never a lookup miss, so it is left as the database
   // reported it.
-  val key = referenceValue(field)?.let { it.referenceKey(this, field) } ?: return null
+  val key = referenceValue(field)?.referenceKey(this, field) ?: return null
   return CrudRepoRequestException(
     "Reference '${field.property.name}' of '${type.entity.repo}/${type.entity.restPath}' points to " +
       "'${referenced.entity.repo}/${referenced.entity.restPath}' $key, which does not exist.",

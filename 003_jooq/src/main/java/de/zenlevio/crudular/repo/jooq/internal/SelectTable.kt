@@ -53,7 +53,7 @@ internal class SelectTable(
     val keyRelField: MetaField? = parent?.let {
         // Only a navigation column that is also part of the parent's key adds a hop to the key
         // chain; other references leave it unchanged.
-        it.dbMeta.type.key.fieldsRepo[relField!!.repoColumn] as MetaField?
+        it.dbMeta.type.key.fieldsRepo[relField!!.repoColumn]
     }
 
     /** The graph path from the root key to this node's key, as composed navigations. */
@@ -95,14 +95,14 @@ internal class SelectTable(
                     val descriptorCells = if (metaField.isBackRef) {
                             // A target type with no metadata or no descriptor leaves the cells
                             // empty.
-                            metaField.referencedType?.let { it.dbMeta().descriptorCells }.orEmpty()
+                            metaField.referencedType?.dbMeta()?.descriptorCells.orEmpty()
                         } else emptyList()
                     val db = column(column, "for field '${metaField.property.name}'")
                     values += SelectField(
                         this,
                         db,
                         metaField,
-                        dbMeta.type.key.fieldsRepo[column] as MetaField?,
+                        dbMeta.type.key.fieldsRepo[column],
                         descriptorCells = descriptorCells,
                     )
                 }
@@ -113,7 +113,7 @@ internal class SelectTable(
     }
 
     /** This table's alias with a `#d` companion suffix stripped. */
-    val descriptorAlias: String get() = alias.removeSuffix("#d")
+    val descriptorAlias: String get() = alias.removeSuffix(DESCRIPTOR_ALIAS_SUFFIX)
 
     /** This table's own reverse mappers — descriptor-specific overrides when this is a descriptor load. */
     internal val readMappers: Map<String, List<RepoValueMapper<*, *>>> get() = descriptorData?.readMappers ?: dbMeta.readMappers
@@ -163,7 +163,7 @@ internal class SelectTable(
         if (descriptor == null) return listOf(child)
         // The companion joins the same referenced type again under a separate alias, keeping its
         // columns apart from the KEY or FULL child; descriptorAlias strips the suffix back.
-        val descriptorAlias = "$alias#d"
+        val descriptorAlias = "$alias$DESCRIPTOR_ALIAS_SUFFIX"
         return listOf(child, SelectTable(descriptorAlias, descriptorAlias, referenced, SelectMode.DESCRIPTOR, metaField, this, null))
     }
 

@@ -3,10 +3,16 @@ package de.zenlevio.crudular.repo.jooq.internal
 import de.zenlevio.crudular.api.HasBK
 import de.zenlevio.crudular.api.data.Expand
 import de.zenlevio.crudular.api.data.Search
+import de.zenlevio.crudular.api.meta.MetaField
 import de.zenlevio.crudular.api.meta.MetaType
+import de.zenlevio.crudular.api.repo.mapper.RepoValueMapper
+import de.zenlevio.crudular.repo.jooq.JooqBinding
+import de.zenlevio.crudular.repo.jooq.JooqMetaData
 import de.zenlevio.utils.propertiesToMap
-import org.jooq.Field
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.reflect.KClass
+import kotlin.reflect.full.memberProperties
+import org.jooq.Field
 
 /**
  * The joined query shape for one `(root type, Expand tree)` pair: every joined table with the columns to
@@ -140,4 +146,38 @@ internal class Selection private constructor(
         private val cache: ConcurrentHashMap<Triple<MetaType<*>, Expand, String>, Selection> = ConcurrentHashMap()
         private val keyCache: ConcurrentHashMap<Pair<MetaType<*>, String>, Selection> = ConcurrentHashMap()
     }
+}
+
+/**
+ * Suffix appended to an alias to name a separate descriptor alias.
+ */
+const val DESCRIPTOR_ALIAS_SUFFIX = "#d"
+
+/** Widens any jOOQ field reference to `Field<Any>`. */
+@Suppress("UNCHECKED_CAST")
+fun Field<*>.any(): Field<Any> = this as Field<Any>
+
+/** The jOOQ metadata from this type's repository binding. */
+fun MetaType<*>.dbMeta(): JooqMetaData = (repoBinding as JooqBinding).dbMeta
+
+/** The declared entity value → stored row value; the value itself when no mapper applies or the mapper
+ *  yields null. */
+@Suppress("UNCHECKED_CAST")
+fun List<RepoValueMapper<*, *>>.convert(value: Any?, metaField: MetaField): Any? =
+    if (value == null) null else (this as List<RepoValueMapper<Any, Any>>).firstOrNull { it.applicable(value, metaField) }?.map(value, metaField) ?: value
+
+/** The value of this field from [key]: navigated via [MetaField.value] when the getter's receiver accepts
+ *  [key]; [key] itself when it already is of the property's type; otherwise read by property name off
+ *  [key]'s runtime class, falling back to [MetaField.value] when no such property exists. */
+fun MetaField.keyValue(key: Any): Any? {
+    val declared = property.getter.parameters.firstOrNull()?.type?.classifier as? KClass<*>
+    // A null classifier, or a key the getter accepts directly, goes through the regular accessor.
+    if (declared == null || declared.isInstance(key)) return value(key)
+    val declaredField = property.returnType.classifier as? KClass<*>
+    // The key is already the property's value, e.g. a bare id passed where the id field is read;
+    // the inequality check keeps a self-typed property from short-circuiting here.
+    if (declaredField != null && declaredField != declared && declaredField.isInstance(key)) return key
+    // Fallback for a key of a different class that carries a property with the same name.
+    val byName = key::class.memberProperties.find { it.name == property.name } ?: return value(key)
+    return byName.getter.call(key)
 }

@@ -52,7 +52,7 @@ internal fun DSLContext.updateValues(
         val column: Any? = if (referenced != null) {
             // A null patch value, or one with no derivable key, writes null to the reference
             // column instead of a subquery.
-            val targetKey = patch.value?.let { it.referenceKey(dbMeta, field) }
+            val targetKey = patch.value?.referenceKey(dbMeta, field)
             @Suppress("UNCHECKED_CAST")
             if (targetKey != null) keySelect(referenced as MetaType<HasBK<*>>, targetKey, keyAlias) else null
         } else {
