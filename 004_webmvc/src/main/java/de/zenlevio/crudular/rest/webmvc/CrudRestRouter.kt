@@ -1,5 +1,6 @@
 package de.zenlevio.crudular.rest.webmvc
 
+import de.zenlevio.crudular.api.entity.CrudRestOperations
 import de.zenlevio.crudular.api.entity.anyOn
 import de.zenlevio.crudular.api.meta.MetaModel
 import de.zenlevio.crudular.api.meta.MetaType
@@ -10,6 +11,7 @@ import de.zenlevio.crudular.rest.webmvc.handler.TypesHandler
 import de.zenlevio.logging.Log
 import de.zenlevio.logging.logFactory
 import org.springframework.hateoas.MediaTypes
+import org.springframework.http.HttpStatus
 import org.springframework.http.MediaType
 import org.springframework.web.servlet.function.HandlerFunction
 import org.springframework.web.servlet.function.RequestPredicate
@@ -104,22 +106,22 @@ class CrudRestRouter(
             // entity path and differ only by HTTP method.
             val keyPath = metaType.key.pathWithPlaceholders()
 
-            // "_OFF" disables the operation's endpoint
-            if (operations.create != "_OFF")
+            // OFF disables the operation's endpoint
+            if (operations.create != CrudRestOperations.OFF)
                 // Create and update additionally require a JSON or YAML body per contentTypes;
                 // other bodies do not match these routes.
                 builder().POST("", contentTypes, CreateHandler(metaType))
 
-            if (operations.read != "_OFF")
+            if (operations.read != CrudRestOperations.OFF)
                 builder().GET(keyPath, ReadHandler(metaType))
 
-            if (operations.search != "_OFF")
+            if (operations.search != CrudRestOperations.OFF)
                 builder().GET("", SearchHandler(metaType))
 
-            if (operations.update != "_OFF")
+            if (operations.update != CrudRestOperations.OFF)
                 builder().PATCH(keyPath, contentTypes, UpdateHandler(metaType))
 
-            if (operations.delete != "_OFF")
+            if (operations.delete != CrudRestOperations.OFF)
                 builder().DELETE(keyPath, DeleteHandler(metaType))
         }
     }
@@ -184,10 +186,10 @@ class CrudRestRouter(
             controller.delete(metaType, request)
     }
 
-    inner class NotServedHandler() : HandlerFunction<ServerResponse> {
+    inner class NotServedHandler : HandlerFunction<ServerResponse> {
         override fun handle(request: ServerRequest): ServerResponse = exceptionHandler.tryWithExceptionHandling {
             throw CrudRestException(
-                    421,
+                    HttpStatus.MISDIRECTED_REQUEST.value(),
                     "This application does not serve the requested entity. " +
                             "Resolve the link's 'uri' through whichever sibling application serves it."
             )

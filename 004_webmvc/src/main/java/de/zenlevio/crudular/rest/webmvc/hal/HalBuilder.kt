@@ -7,6 +7,7 @@ import de.zenlevio.crudular.api.data.Expand
 import de.zenlevio.crudular.api.data.ReadResult
 import de.zenlevio.crudular.api.data.ReadResultList
 import de.zenlevio.crudular.api.data.Search
+import de.zenlevio.crudular.api.entity.CrudRestOperations
 import de.zenlevio.crudular.api.entity.anyItemOn
 import de.zenlevio.crudular.api.meta.MetaField
 import de.zenlevio.crudular.api.meta.MetaType
@@ -63,7 +64,7 @@ class HalBuilder(
             halLink(search),
             nextPageLink(result, searchParams, typeUri),
             firstPageLink(search, searchParams, typeUri)
-        ) + result.mapIndexed { _, it ->
+        ) + result.map {
             halLink(it.key, LinkRelation.of("result"))
         }
         val resultMap: Map<HalLinkRelation, Any> =
@@ -227,26 +228,26 @@ class HalBuilder(
     private fun typeLinks(type: MetaType<*>): TypeLinks {
         val urlPrefix = properties.urlPrefix
         // Reference and nested fields share one map keyed by MetaField, so relationLinks and
-        // nestedLinks each look up only their own fields; fields whose read operation is "_OFF" or
+        // nestedLinks each look up only their own fields; fields whose read operation is OFF or
         // that have no referenced type get no link.
         val referenceRels = (type.entity.relFields + type.entity.nestedFields)
-            .filter { it.restOperations.read != "_OFF" }
+            .filter { it.restOperations.read != CrudRestOperations.OFF }
             .mapNotNull {
                 val targetType = it.referencedType ?: return@mapNotNull null
                 // The relation name combines the target type path with the referring field, e.g. a
                 // field "owner" pointing at a type served under "/api/persons" gives
                 // "/api/persons?via=owner", so two fields targeting the same type stay distinct.
-                it to (ReferenceRel(
+                it to ReferenceRel(
                     LinkRelation.of("${targetType.linkTemplates.path(urlPrefix)}?via=${it.restField}"),
                     it.restField,
                     targetType,
                     targetType.entity.restOperations.anyItemOn()
-                ))
+                )
             }.toMap()
         // Back links are only offered when the referencing type can be searched and the
         // referencing field is exposed over REST, since the link is a search on that type.
         val backRels = type.referencedBy.filter {
-            it.value.entity.restOperations.search != "_OFF" && it.key.rest
+            it.value.entity.restOperations.search != CrudRestOperations.OFF && it.key.rest
         }.map {
             BackRel(
                 LinkRelation.of("${it.value.linkTemplates.path(urlPrefix)}?using=${it.key.property.name}"),

@@ -20,5 +20,4 @@ class HalLinkSpring(
     name: String? = null,
     methods: List<String>? = null,
     uri: URI? = null,
-) : HalLink(rel.value(), href, hreflang, media, title, type, deprecation, profile, name, methods, uri) {
-}
+) : HalLink(rel.value(), href, hreflang, media, title, type, deprecation, profile, name, methods, uri)

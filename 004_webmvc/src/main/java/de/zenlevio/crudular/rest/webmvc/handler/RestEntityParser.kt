@@ -189,8 +189,8 @@ class RestEntityParser(
             // Leading and trailing signs are trimmed, so "-name" also resolves but is ascending.
             val rest = path.trim('-', '+').split(".")
             try {
-                val metaField = MetaPath.ofRest(metaType, rest)
-                metaField.propertyPath.order(dir)
+                val metaPath = MetaPath.ofRest(metaType, rest)
+                metaPath.propertyPath.order(dir)
             } catch (e: Exception) {
                 remainingPaths += path
                 null // NOSONAR
