@@ -60,7 +60,7 @@ class CrudBaseAutoConfiguration {
     fun crudMetaModel(properties: CrudModelProperties, exposure: CrudExposure): CrudMetaModel = CrudMetaModel(properties.packages, exposure)
 
     @Bean
-    @ConfigurationProperties(prefix = "crudular.model.verification")
+    @ConfigurationProperties(prefix = VERIFICATION)
     fun metaModelVerificationProperties(): MetaModelVerificationProperties = MetaModelVerificationProperties()
 
     @Bean
@@ -105,7 +105,7 @@ class CrudBaseAutoConfiguration {
     @Bean
     @ConditionalOnMissingBean
     fun crudRepository(metaModel: MetaModel): CrudRepository {
-        return CrudRepositoryDelegator(metaModel);
+        return CrudRepositoryDelegator(metaModel)
     }
 
     /**
