@@ -5,6 +5,7 @@ import de.zenlevio.crudular.api.CrudularException
 import de.zenlevio.crudular.api.repo.CrudRepoAfterCreate
 import de.zenlevio.crudular.api.repo.CrudRepoAfterUpdate
 import de.zenlevio.crudular.api.repo.CrudRepoBeforeDelete
+import de.zenlevio.crudular.api.repo.CRUD_REPO_DEFAULT
 import de.zenlevio.crudular.api.repo.mapper.RepoValueMapper
 import de.zenlevio.crudular.repo.CrudRepositoryListeners
 import de.zenlevio.crudular.repo.RepoValueMappers
@@ -100,7 +101,7 @@ class CrudRepoJooqAutoConfiguration {
         // Listener lists may be empty when the application declares no create, update or delete
         // hooks.
         return JooqConfigurer(
-            "default",
+            CRUD_REPO_DEFAULT,
             jooqRepo,
             CrudRepositoryListeners(creates, updates, deletes),
             schema(properties.schemaClass),
@@ -119,7 +120,7 @@ class CrudRepoJooqAutoConfiguration {
         @Qualifier("default") jooqRepo: JooqRepo,
         replacements: CrudServiceReplacements,
     ): JooqModelVerification = JooqModelVerification(
-        "default",
+        CRUD_REPO_DEFAULT,
         schema(properties.schemaClass),
         jooqRepo.mappers,
         properties.requireBaseKeyReferences,
@@ -131,7 +132,7 @@ class CrudRepoJooqAutoConfiguration {
     @Qualifier("default")
     @ConditionalOnProperty("crudular.repo.default.search-verification-enabled", matchIfMissing = true)
     fun crudJooqSearchVerification(): JooqSearchVerification =
-        JooqSearchVerification("default")
+        JooqSearchVerification(CRUD_REPO_DEFAULT)
 
     /**
      * Resolves the jOOQ schema singleton by reflection: the class must have a public static field
