@@ -49,7 +49,7 @@ class CrudRestWebMvcAutoConfiguration {
      */
     @Bean
     fun crudMapperBuilder(customizers: List<JsonMapperBuilderCustomizer>): JsonMapper.Builder =
-        JSON_MAPPER_BUILDER.also { b -> customizers.forEach { it.customize(b) } }
+        JSON_MAPPER_BUILDER.also { builder -> customizers.forEach { it.customize(builder) } }
 
     @Bean
     fun crudRestEntityParser(uriService: CrudUriService, mapper: ObjectMapper, properties: CrudRestProperties): RestEntityParser =
