@@ -19,7 +19,7 @@ class OkHttpConfiguration {
      */
     @Bean
     @ConfigurationProperties("lt.logging.okhttp")
-    fun loggingLoggingOkHttpProperties() = LoggingOkHttpProperties()
+    fun loggingOkHttpProperties() = LoggingOkHttpProperties()
 
     @Bean
     @ConditionalOnMissingBean
@@ -34,16 +34,16 @@ class OkHttpConfiguration {
          * later are not patched.
          */
         @Autowired
-        fun configureLoggingRestTemplateInterceptor(
+        fun configureLoggingOkHttpInterceptor(
             loggingOkHttpInterceptor: LoggingOkHttpInterceptor,
-            okHttpClientProvider: ObjectProvider<OkHttpClient.Builder>
+            okHttpClientBuilderProvider: ObjectProvider<OkHttpClient.Builder>
         ) {
-            for (okHttpClient in okHttpClientProvider) {
-                val interceptors = okHttpClient.interceptors()
+            for (okHttpClientBuilder in okHttpClientBuilderProvider) {
+                val interceptors = okHttpClientBuilder.interceptors()
                 // Checks by type, not instance, so a builder already carrying any
                 // LoggingOkHttpInterceptor is not logged twice.
                 if (interceptors.none { it is LoggingOkHttpInterceptor }) {
-                    okHttpClient.addInterceptor(loggingOkHttpInterceptor)
+                    okHttpClientBuilder.addInterceptor(loggingOkHttpInterceptor)
                 }
             }
         }
