@@ -2,6 +2,7 @@ package de.zenlevio.crudular.repo.jooq.verification
 
 import de.zenlevio.crudular.api.Descriptor
 import de.zenlevio.crudular.api.HasBK
+import de.zenlevio.crudular.api.entity.CrudRestOperations
 import de.zenlevio.crudular.api.entity.ListMode
 import de.zenlevio.crudular.api.meta.MetaDescriptor
 import de.zenlevio.crudular.api.meta.MetaField
@@ -160,8 +161,8 @@ class JooqModelVerification(
         // no findings; a composite that exists but has the wrong shape does not satisfy the
         // requirement.
         val accepted = fallbacks.any { name ->
-            val u = udt(name)
-            u != null && udtShapeFindings(type, descriptor, name, u, Finding.Severity.ERROR).isEmpty()
+            val composite = udt(name)
+            composite != null && udtShapeFindings(type, descriptor, name, composite, Finding.Severity.ERROR).isEmpty()
         }
         if (accepted) return emptyList()
 
@@ -495,7 +496,7 @@ class JooqModelVerification(
             Triple("update", operations.update, CrudOperation.UPDATE),
             Triple("delete", operations.delete, CrudOperation.DELETE),
         )
-            .filter { (_, operation, replacement) -> operation != "_OFF" && replacement !in replaced }
+            .filter { (_, operation, replacement) -> operation != CrudRestOperations.OFF && replacement !in replaced }
             // an update that only rewrites back-reference lists does not write this table
             .filterNot { (name) -> name == "update" && writesOnlyBackRefs(type) }
             .map { it.first }
@@ -737,10 +738,10 @@ class JooqModelVerification(
         // targets.
         val referencedTables = chain.mapNotNull { tablesByName[it.entity.repoTable] }
         // the nearest type in the chain with a mapped table and id column
-        val referencedId = chain.firstNotNullOfOrNull { e ->
-            val t = tablesByName[e.entity.repoTable] ?: return@firstNotNullOfOrNull null
-            val f = t.field(e.entity.idFieldName) ?: return@firstNotNullOfOrNull null
-            t to f
+        val referencedId = chain.firstNotNullOfOrNull { viewType ->
+            val viewTable = tablesByName[viewType.entity.repoTable] ?: return@firstNotNullOfOrNull null
+            val idField = viewTable.field(viewType.entity.idFieldName) ?: return@firstNotNullOfOrNull null
+            viewTable to idField
         }
 
         // The foreign key is compared with the id of the nearest type in the view chain whose

@@ -40,10 +40,10 @@ public class JooqSearchVerification(private val repo: String) : CrudModelVerific
      * Each condition (the field and each of its or-alternatives) yields either resolution findings
      * or condition findings, never both, so one bad path reports one problem instead of a cascade.
      */
-    private fun verifyCondition(subject: MetaType<*>, dbMeta: JooqMetaData, sf: MetaSearchField): List<Finding> = when (val r = resolve(subject, sf)) {
-        is Resolution.Invalid -> listOf(finding(subject, sf, r.reason)) // path does not resolve against the model
-        is Resolution.Target -> unresolvedColumnFindings(subject, dbMeta, sf, r)
-            .ifEmpty { conditionFindings(subject, dbMeta, sf, r) }    // a column that did not resolve can't be type-checked
+    private fun verifyCondition(subject: MetaType<*>, dbMeta: JooqMetaData, sf: MetaSearchField): List<Finding> = when (val resolution = resolve(subject, sf)) {
+        is Resolution.Invalid -> listOf(finding(subject, sf, resolution.reason)) // path does not resolve against the model
+        is Resolution.Target -> unresolvedColumnFindings(subject, dbMeta, sf, resolution)
+            .ifEmpty { conditionFindings(subject, dbMeta, sf, resolution) }    // a column that did not resolve can't be type-checked
     }
 
     /**
@@ -162,8 +162,8 @@ public class JooqSearchVerification(private val repo: String) : CrudModelVerific
             return out
         }
 
-        val t = effectiveTarget(dbMeta, sf, target) // jooqType null = column type not known here
-        val columnType = t.jooqType ?: return out
+        val effective = effectiveTarget(dbMeta, sf, target) // jooqType null = column type not known here
+        val columnType = effective.jooqType ?: return out
         // an IN value is a list; its element type is checked against the column
         val value = if (sf.condition == CrudSearchType.IN) sf.elementClass() else sf.type
 
@@ -173,9 +173,9 @@ public class JooqSearchVerification(private val repo: String) : CrudModelVerific
                 // ORDER conditions report a non-orderable column and still run the value type
                 // check, so both findings can appear.
                 if (!columnType.isOrderable()) out += finding(subject, sf, "condition ${sf.condition} requires a numeric/temporal column, but '${target.field.property.name}' maps to '${columnType.simpleName}'")
-                out += typeMatch(subject, sf, value, t, target.field)
+                out += typeMatch(subject, sf, value, effective, target.field)
             }
-            else -> out += typeMatch(subject, sf, value, t, target.field)
+            else -> out += typeMatch(subject, sf, value, effective, target.field)
         }
         return out
     }
@@ -249,15 +249,15 @@ public class JooqSearchVerification(private val repo: String) : CrudModelVerific
      */
     private fun compatible(value: Class<*>, target: EffectiveTarget): Boolean {
         val column = target.jooqType ?: return true
-        val v = value.boxed()
-        val c = column.boxed()
+        val boxedValue = value.boxed()
+        val boxedColumn = column.boxed()
         // Boxing first makes int and Integer compare as the same type. Assignability either way
         // accepts, for example, an Integer value against a Number column and the reverse.
-        if (v.isAssignableFrom(c) || c.isAssignableFrom(v)) return true
+        if (boxedValue.isAssignableFrom(boxedColumn) || boxedColumn.isAssignableFrom(boxedValue)) return true
         // A write mapper accepts a value that is a subtype of its input type. A read mapper
         // accepts a value its output type can be assigned to.
-        if (target.writeMappers.any { it.from.boxed().isAssignableFrom(v) }) return true
-        if (target.readMappers.any { it.to.boxed().isAssignableFrom(v) }) return true
+        if (target.writeMappers.any { it.from.boxed().isAssignableFrom(boxedValue) }) return true
+        if (target.readMappers.any { it.to.boxed().isAssignableFrom(boxedValue) }) return true
         return false
     }
 
